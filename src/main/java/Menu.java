@@ -1,0 +1,228 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+public final class Menu {
+    Micro midlet;
+    Menu parent;
+    String title;
+    int selectedIndex;
+    Vector items;
+    Font titleFont;
+    Font itemFont;
+    private Font smallFont;
+    int margin;
+    public int textOffset;
+    int lineSpacing;
+    int itemOffset;
+    int firstVisible;
+    int scrollOffset;
+    int lastVisible;
+    int visibleCount;
+    int screenWidth;
+    int screenHeight;
+    boolean hasImage;
+    int page;
+    byte[] imageData;
+
+    /**
+     * Sizes depend on the canvas, so it must exist before any Menu is built.
+     */
+    public Menu(final String title, final Micro midlet, final Menu parent, final byte[] imageData) {
+        this.imageData = null;
+        this.title = title;
+        this.selectedIndex = -1;
+        this.items = new Vector();
+        this.midlet = midlet;
+        this.parent = parent;
+        this.screenWidth = midlet.canvas.getWidth();
+        this.screenHeight = midlet.canvas.getHeight();
+        this.titleFont = Font.getFont(64, 1, 16);
+        this.smallFont = Font.getFont(64, 0, 8);
+        if (this.screenWidth >= 128) {
+            this.itemFont = Font.getFont(64, 1, 0);
+        } else {
+            this.itemFont = this.smallFont;
+        }
+        TextLine.setFont(this.smallFont);
+        TextLine.setWidth(this.screenWidth);
+        this.margin = 1;
+        if (this.screenWidth <= 100) {
+            this.textOffset = 6;
+        } else {
+            this.textOffset = 9;
+        }
+        // On screens up to 100 px high the title is dropped to leave room for items.
+        if (this.screenHeight <= 100) {
+            this.title = "";
+        }
+        this.itemOffset = this.textOffset + 7;
+        this.lineSpacing = 2;
+        this.scrollOffset = 0;
+        if (!this.title.equals("")) {
+            this.visibleCount = (this.screenHeight - (this.margin << 1) - 10 - this.titleFont.getBaselinePosition()) / (this.itemFont.getBaselinePosition() + this.lineSpacing);
+        } else {
+            this.visibleCount = (this.screenHeight - (this.margin << 1) - 10) / (this.itemFont.getBaselinePosition() + this.lineSpacing);
+        }
+        if (imageData != null) {
+            this.hasImage = true;
+            this.page = 0;
+            this.textOffset = 8;
+            this.imageData = imageData;
+        } else {
+            this.hasImage = false;
+        }
+        // No more than 13 rows are ever shown.
+        if (this.visibleCount > 13) {
+            this.visibleCount = 13;
+        }
+    }
+
+    public final void resetSelection() {
+        if (this.hasImage) {
+            this.page = 0;
+            return;
+        }
+        // Selects the first selectable item among the visible rows, or 0 if none.
+        if (this.items != null) {
+            this.selectedIndex = 0;
+            for (int i = 0; i < this.items.size() && i < this.visibleCount; ++i) {
+                if (((Item) this.items.elementAt(i)).isSelectable()) {
+                    this.selectedIndex = i;
+                    break;
+                }
+            }
+            this.firstVisible = 0;
+            this.lastVisible = this.items.size() - 1;
+            if (this.lastVisible > this.visibleCount - 1) {
+                this.lastVisible = this.visibleCount - 1;
+            }
+        }
+    }
+
+    /**
+     * The loop stops before index 0, so item 0 is chosen only as a fallback when nothing else is
+     * selectable.
+     */
+    final void selectLast() {
+        this.selectedIndex = this.items.size() - 1;
+        for (int i = this.items.size() - 1; i > 0; --i) {
+            if (((Item) this.items.elementAt(i)).isSelectable()) {
+                this.selectedIndex = i;
+                break;
+            }
+        }
+        this.firstVisible = this.items.size() - this.visibleCount;
+        if (this.firstVisible < 0) {
+            this.firstVisible = 0;
+        }
+        this.lastVisible = this.items.size() - 1;
+        if (this.lastVisible > this.selectedIndex + this.visibleCount) {
+            this.lastVisible = this.selectedIndex + this.visibleCount;
+        }
+    }
+
+    /**
+     * Recounts visibleCount from the top by adding up row heights; non-selectable rows use the
+     * taller of the text line and image 5.
+     */
+    public final void addItem(final Item item) {
+        int y = this.margin;
+        final Vector list = this.items;
+        int count = 1;
+        this.visibleCount = count;
+        list.addElement(item);
+        if (!this.title.equals("")) {
+            y = this.titleFont.getBaselinePosition() + 2;
+        }
+        if (this.screenHeight < 100) {
+            ++y;
+        } else {
+            y += 4;
+        }
+        for (int i = 0; i < this.items.size() - 1; ++i) {
+            int nextY;
+            if (((Item) this.items.elementAt(i)).isSelectable()) {
+                nextY = y + (this.itemFont.getBaselinePosition() + this.lineSpacing);
+            } else {
+                nextY = y + ((TextLine.lineHeight() >= GameCanvas.imageHeights[5] ? TextLine.lineHeight() : GameCanvas.imageHeights[5]) + this.lineSpacing);
+            }
+            y = nextY;
+            // Rows stop where the bottom margin and a 10 px reserve begin.
+            if (y > this.screenHeight - (this.margin << 1) - 10) {
+                break;
+            }
+            ++count;
+            this.visibleCount = count;
+        }
+        if (this.visibleCount > 13) {
+            count = 13;
+            this.visibleCount = count;
+        }
+        this.resetSelection();
+    }
+
+    public final void handleKey(final int key) {
+        if (this.hasImage) {
+            // image pages: key 1 advances and on the last page goes back to the parent
+            switch (key) {
+                case 1: {
+                    if (this.page == 2) {
+                        this.midlet.menuController.openPage(this.parent, false);
+                        return;
+                    }
+                    ++this.page;
+                    break;
+                }
+                case 2: {
+                    if (++this.page > 2) {
+                        this.page = 2;
+                        return;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (--this.page < 0) {
+                        this.page = 0;
+                        return;
+                    }
+                    break;
+                }
+            }
+            return;
+        }
+        // The key goes to the selected item, or to the next selectable one after it.
+        if (this.selectedIndex != -1) {
+            for (int i = this.selectedIndex; i < this.items.size(); ++i) {
+                final Item item;
+                if ((item = (Item) this.items.elementAt(i)) != null && item.isSelectable()) {
+                    item.handleKey(key);
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void clear() {
+        this.items.setSize(0);
+        this.firstVisible = 0;
+        this.lastVisible = 0;
+        this.selectedIndex = -1;
+    }
+
+    /**
+     * Moves the selection up to index, scrolling the visible window down one row for each step
+     * past its end.
+     */
+    public final void selectIndex(final int index) {
+        this.resetSelection();
+        while (this.selectedIndex < index) {
+            ++this.selectedIndex;
+            if (this.selectedIndex <= this.lastVisible) {
+                continue;
+            }
+            ++this.firstVisible;
+            ++this.lastVisible;
+        }
+    }
+}
