@@ -3,10 +3,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 public final class Menu {
-    Micro midlet;
+    Micro game;
     Menu parent;
     String title;
-    int selectedIndex;
+    int selected;
     Vector items;
     Font titleFont;
     Font itemFont;
@@ -22,18 +22,18 @@ public final class Menu {
     int screenWidth;
     int screenHeight;
     boolean hasImage;
-    int page;
-    byte[] imageData;
+    int pickState;
+    byte[] pickData;
 
     /**
      * Sizes depend on the canvas, so it must exist before any Menu is built.
      */
     public Menu(final String title, final Micro midlet, final Menu parent, final byte[] imageData) {
-        this.imageData = null;
+        this.pickData = null;
         this.title = title;
-        this.selectedIndex = -1;
+        this.selected = -1;
         this.items = new Vector();
-        this.midlet = midlet;
+        this.game = midlet;
         this.parent = parent;
         this.screenWidth = midlet.canvas.getWidth();
         this.screenHeight = midlet.canvas.getHeight();
@@ -44,8 +44,8 @@ public final class Menu {
         } else {
             this.itemFont = this.smallFont;
         }
-        TextLine.setFont(this.smallFont);
-        TextLine.setWidth(this.screenWidth);
+        TextLine.setDefaultFont(this.smallFont);
+        TextLine.setWrapWidth(this.screenWidth);
         this.margin = 1;
         if (this.screenWidth <= 100) {
             this.textOffset = 6;
@@ -66,9 +66,9 @@ public final class Menu {
         }
         if (imageData != null) {
             this.hasImage = true;
-            this.page = 0;
+            this.pickState = 0;
             this.textOffset = 8;
-            this.imageData = imageData;
+            this.pickData = imageData;
         } else {
             this.hasImage = false;
         }
@@ -78,17 +78,17 @@ public final class Menu {
         }
     }
 
-    public final void resetSelection() {
+    public final void selectFirst() {
         if (this.hasImage) {
-            this.page = 0;
+            this.pickState = 0;
             return;
         }
         // Selects the first selectable item among the visible rows, or 0 if none.
         if (this.items != null) {
-            this.selectedIndex = 0;
+            this.selected = 0;
             for (int i = 0; i < this.items.size() && i < this.visibleCount; ++i) {
                 if (((Item) this.items.elementAt(i)).isSelectable()) {
-                    this.selectedIndex = i;
+                    this.selected = i;
                     break;
                 }
             }
@@ -105,10 +105,10 @@ public final class Menu {
      * selectable.
      */
     final void selectLast() {
-        this.selectedIndex = this.items.size() - 1;
+        this.selected = this.items.size() - 1;
         for (int i = this.items.size() - 1; i > 0; --i) {
             if (((Item) this.items.elementAt(i)).isSelectable()) {
-                this.selectedIndex = i;
+                this.selected = i;
                 break;
             }
         }
@@ -117,8 +117,8 @@ public final class Menu {
             this.firstVisible = 0;
         }
         this.lastVisible = this.items.size() - 1;
-        if (this.lastVisible > this.selectedIndex + this.visibleCount) {
-            this.lastVisible = this.selectedIndex + this.visibleCount;
+        if (this.lastVisible > this.selected + this.visibleCount) {
+            this.lastVisible = this.selected + this.visibleCount;
         }
     }
 
@@ -145,7 +145,7 @@ public final class Menu {
             if (((Item) this.items.elementAt(i)).isSelectable()) {
                 nextY = y + (this.itemFont.getBaselinePosition() + this.lineSpacing);
             } else {
-                nextY = y + ((TextLine.lineHeight() >= GameCanvas.imageHeights[5] ? TextLine.lineHeight() : GameCanvas.imageHeights[5]) + this.lineSpacing);
+                nextY = y + ((TextLine.getBaseline() >= GameCanvas.imageHeights[5] ? TextLine.getBaseline() : GameCanvas.imageHeights[5]) + this.lineSpacing);
             }
             y = nextY;
             // Rows stop where the bottom margin and a 10 px reserve begin.
@@ -159,7 +159,7 @@ public final class Menu {
             count = 13;
             this.visibleCount = count;
         }
-        this.resetSelection();
+        this.selectFirst();
     }
 
     public final void handleKey(final int key) {
@@ -167,23 +167,23 @@ public final class Menu {
             // image pages: key 1 advances and on the last page goes back to the parent
             switch (key) {
                 case 1: {
-                    if (this.page == 2) {
-                        this.midlet.menuController.openPage(this.parent, false);
+                    if (this.pickState == 2) {
+                        this.game.menuController.openPage(this.parent, false);
                         return;
                     }
-                    ++this.page;
+                    ++this.pickState;
                     break;
                 }
                 case 2: {
-                    if (++this.page > 2) {
-                        this.page = 2;
+                    if (++this.pickState > 2) {
+                        this.pickState = 2;
                         return;
                     }
                     break;
                 }
                 case 3: {
-                    if (--this.page < 0) {
-                        this.page = 0;
+                    if (--this.pickState < 0) {
+                        this.pickState = 0;
                         return;
                     }
                     break;
@@ -192,11 +192,11 @@ public final class Menu {
             return;
         }
         // The key goes to the selected item, or to the next selectable one after it.
-        if (this.selectedIndex != -1) {
-            for (int i = this.selectedIndex; i < this.items.size(); ++i) {
+        if (this.selected != -1) {
+            for (int i = this.selected; i < this.items.size(); ++i) {
                 final Item item;
                 if ((item = (Item) this.items.elementAt(i)) != null && item.isSelectable()) {
-                    item.handleKey(key);
+                    item.handleAction(key);
                     return;
                 }
             }
@@ -207,18 +207,18 @@ public final class Menu {
         this.items.setSize(0);
         this.firstVisible = 0;
         this.lastVisible = 0;
-        this.selectedIndex = -1;
+        this.selected = -1;
     }
 
     /**
      * Moves the selection up to index, scrolling the visible window down one row for each step
      * past its end.
      */
-    public final void selectIndex(final int index) {
-        this.resetSelection();
-        while (this.selectedIndex < index) {
-            ++this.selectedIndex;
-            if (this.selectedIndex <= this.lastVisible) {
+    public final void scrollTo(final int index) {
+        this.selectFirst();
+        while (this.selected < index) {
+            ++this.selected;
+            if (this.selected <= this.lastVisible) {
                 continue;
             }
             ++this.firstVisible;

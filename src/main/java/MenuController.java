@@ -143,7 +143,7 @@ implements MenuHost, Runnable {
      * Phases 1 to 7 must run in order, since each uses objects or values set up in the earlier
      * ones.
      */
-    public final void build(int phase) {
+    public final void load(int phase) {
         switch (phase) {
             case 1: {
                 this.lock = new Object();
@@ -271,8 +271,8 @@ implements MenuHost, Runnable {
                     this.lastTrack[this.level] = this.track;
                 }
                 // Option index 0 means "on" for every two-state setting, matching onOffLabels.
-                RenderSettings.perspective = this.viewAngle == 0;
-                RenderSettings.shadows = this.shadow == 0;
+                Settings.perspective = this.viewAngle == 0;
+                Settings.showGhost = this.shadow == 0;
                 this.micro.rider.setLookAhead(this.frontView == 0);
                 this.micro.canvas.setInputMode(this.inputMode);
                 this.micro.canvas.setSoftKeys(this.softKey == 0);
@@ -302,7 +302,7 @@ implements MenuHost, Runnable {
                 this.restartItem = new MenuItem("\u6e38\u620f\u83dc\u5355", 0, this, null, false, this.micro, this.mainMenu, true);
                 // If the footer text plus the page indent would not fit the canvas width, a blank
                 // line is shown instead.
-                if (this.aboutMenu.lineSpacing + Font.getFont(32, 1, 8).stringWidth("http://games.example ") >= this.canvasWidth()) {
+                if (this.aboutMenu.textOffset + Font.getFont(32, 1, 8).stringWidth("http://games.example ") >= this.canvasWidth()) {
                     this.helpText = new TextLine(" ", this.micro);
                 } else {
                     this.helpText = new TextLine("http://games.example ", this.micro);
@@ -454,8 +454,8 @@ implements MenuHost, Runnable {
                 this.addHelp(this.aboutMenu, "Mod by Sam Carter     \r\n\r\n\r\nThanks by Lee Morgan,\r\nKestrel,Tobin");
                 this.aboutMenu.addItem(this.helpText);
                 this.aboutMenu.addItem(this.backItem);
-                this.nextRaceItem = new MenuItem("\u8d5b\u9053:" + this.micro.track.trackName(0, 1), 0, this, null, false, this.micro, this.mainMenu, true);
-                this.restartRaceItem = new MenuItem("\u91cd\u65b0\u5f00\u59cb: " + this.micro.track.trackName(0, 0), 0, this, null, false, this.micro, this.mainMenu, true);
+                this.nextRaceItem = new MenuItem("\u8d5b\u9053:" + this.micro.track.getLevelName(0, 1), 0, this, null, false, this.micro, this.mainMenu, true);
+                this.restartRaceItem = new MenuItem("\u91cd\u65b0\u5f00\u59cb: " + this.micro.track.getLevelName(0, 0), 0, this, null, false, this.micro, this.mainMenu, true);
                 this.racingMenu.addItem(this.continueItem);
                 this.racingMenu.addItem(this.restartRaceItem);
                 this.racingMenu.addItem(this.settingsItem);
@@ -493,7 +493,7 @@ implements MenuHost, Runnable {
     /**
      * One-shot flag: returns true once per start request and clears it.
      */
-    public final boolean consumeStartRequest() {
+    public final boolean restartRequested() {
         if (this.startRequested) {
             this.startRequested = false;
             return true;
@@ -514,11 +514,11 @@ implements MenuHost, Runnable {
             // the third-place entry drops off and slot index is free for the new time and name.
             int i = 2;
             while (i > index) {
-                this.scores.bestTimes[vehicle][i] = this.scores.bestTimes[vehicle][i - 1];
+                this.scores.times[vehicle][i] = this.scores.times[vehicle][i - 1];
                 System.arraycopy(this.scores.names[vehicle][i - 1], 0, this.scores.names[vehicle][i], 0, 3);
                 --i;
             }
-            this.scores.bestTimes[vehicle][index] = t;
+            this.scores.times[vehicle][index] = t;
             int j = 0;
             while (j < 3) {
                 this.scores.names[vehicle][index][j] = this.playerName[j];
@@ -533,7 +533,7 @@ implements MenuHost, Runnable {
         while (car < 4) {
             int track = 0;
             while (track < 3) {
-                long value = scoreStore.bestTimes[car][track];
+                long value = scoreStore.times[car][track];
                 int end = pos + 5;
                 int cursor = pos;
                 while (cursor < end) {
@@ -635,8 +635,8 @@ implements MenuHost, Runnable {
         this.addHelp(this.successMenu, records + "\u4e2a\uff08" + this.trackNames[this.levelOption.optionIndex].length + " \uff09\u8d5b\u9053 " + this.levelNames[this.levelOption.optionIndex] + "\u5b8c\u6210.");
         System.gc();
         if (!this.levelFinished) {
-            this.restartRaceItem.setLabel("\u91cd\u65b0\u5f00\u59cb: " + this.micro.track.trackName(this.levelOption.optionIndex, this.trackOption.optionIndex));
-            this.nextRaceItem.setLabel("\u4e0b\u4e00\u4e2a" + this.micro.track.trackName(this.savedLevel, this.savedTrack + 1));
+            this.restartRaceItem.setLabel("\u91cd\u65b0\u5f00\u59cb: " + this.micro.track.getLevelName(this.levelOption.optionIndex, this.trackOption.optionIndex));
+            this.nextRaceItem.setLabel("\u4e0b\u4e00\u4e2a" + this.micro.track.getLevelName(this.savedLevel, this.savedTrack + 1));
         } else {
             if (this.levelOption.optionIndex < this.levelOption.options.length - 1) {
                 this.levelOption.setOption(this.levelOption.optionIndex + 1);
@@ -669,7 +669,7 @@ implements MenuHost, Runnable {
         if (!this.levelFinished) {
             this.successMenu.addItem(this.nextRaceItem);
         }
-        this.restartRaceItem.setLabel("\u91cd\u65b0\u5f00\u59cb: " + this.micro.track.trackName(this.savedLevel, this.savedTrack));
+        this.restartRaceItem.setLabel("\u91cd\u65b0\u5f00\u59cb: " + this.micro.track.getLevelName(this.savedLevel, this.savedTrack));
         this.successMenu.addItem(this.restartRaceItem);
         this.successMenu.addItem(this.restartItem);
         this.openPage(this.successMenu, false);
@@ -688,7 +688,7 @@ implements MenuHost, Runnable {
      * shows the result of a finished race. The method then runs the menu loop until the menu
      * closes or the game stops.
      */
-    public final void runAction(int action) {
+    public final void update(int action) {
         this.suppressPaint = false;
         switch (action) {
             case 0: {
@@ -700,7 +700,7 @@ implements MenuHost, Runnable {
             case 1: {
                 this.savedLevel = this.levelOption.optionIndex;
                 this.savedTrack = this.trackOption.optionIndex;
-                this.restartRaceItem.setLabel("\u91cd\u65b0\u5f00\u59cb: " + this.micro.track.trackName(this.savedLevel, this.savedTrack));
+                this.restartRaceItem.setLabel("\u91cd\u65b0\u5f00\u59cb: " + this.micro.track.getLevelName(this.savedLevel, this.savedTrack));
                 this.startRequested = false;
                 this.openPage(this.racingMenu, false);
                 break;
@@ -719,7 +719,7 @@ implements MenuHost, Runnable {
                 this.bestCentis = (int)(this.raceTime % 100L);
                 String temp = this.bestMinutes / 60 < 10 ? " 0" + this.bestMinutes / 60 : " " + this.bestMinutes / 60;
                 String who = this.bestMinutes % 60 < 10 ? temp + ":0" + this.bestMinutes % 60 : temp + ":" + this.bestMinutes % 60;
-                this.timeText = this.bestCentis < 10 ? who + ".0" + this.bestCentis : who + "" + this.bestCentis;
+                this.timeText = this.bestCentis < 10 ? who + ".0" + this.bestCentis : who + "." + this.bestCentis;
                 // Indices 0..2 are podium places; anything else skips the rank page and saves and
                 // shows results at once. For a placed time, finishRace runs only when OK is
                 // chosen, so the entered name is stored with it.
@@ -728,7 +728,7 @@ implements MenuHost, Runnable {
                     break;
                 }
                 TextLine rank = new TextLine("", this.micro);
-                rank.setIndent(GameCanvas.layoutSizes[5] + 1);
+                rank.setIndent(GameCanvas.imageWidths[5] + 1);
                 switch (index) {
                     case 0: {
                         rank.setText("\u7b2c\u4e00\u540d!");
@@ -747,7 +747,7 @@ implements MenuHost, Runnable {
                 }
                 this.successMenu.addItem(rank);
                 TextLine line = new TextLine("" + this.timeText, this.micro);
-                line.setIndent(GameCanvas.layoutSizes[5] + 1);
+                line.setIndent(GameCanvas.imageWidths[5] + 1);
                 this.successMenu.addItem(line);
                 this.successMenu.addItem(this.okItem);
                 this.successMenu.addItem(this.nameItem);
@@ -763,9 +763,9 @@ implements MenuHost, Runnable {
         long now = System.currentTimeMillis();
         this.micro.canvas.gameActive = false;
         long last = 0L;
-        this.micro.rider.refresh();
-        this.micro.addCommands();
-        while (Micro.menuOpen && Micro.running && this.currentMenu != null) {
+        this.micro.rider.update();
+        this.micro.showMenu();
+        while (Micro.menuShown && Micro.running && this.currentMenu != null) {
             // While paused, polls every 100 ms.
             if (Micro.paused) {
                 while (Micro.paused) {
@@ -778,15 +778,16 @@ implements MenuHost, Runnable {
                 }
             }
             if (this.micro.rider.isActive()) {
-                int status = this.micro.rider.getStatus();
-                // The rider keeps being stepped behind the menu except in statuses 0 and 4.
+                int status = this.micro.rider.step();
+                // The demo ride starts again after a crash, a finish or a fall (statuses other
+                // than 0 and 4).
                 if (status != 0 && status != 4) {
                     try {
-                        this.micro.rider.step();
+                        this.micro.rider.reset();
                     }
                     catch (NullPointerException nullPointerException) {}
                 }
-                this.micro.rider.refresh();
+                this.micro.rider.update();
                 this.repaint();
                 long current = System.currentTimeMillis();
                 // keep the menu loop at about one frame per 50 ms
@@ -823,11 +824,11 @@ implements MenuHost, Runnable {
             } else {
                 last = current;
             }
-            if (!Micro.menuOpen) continue;
+            if (!Micro.menuShown) continue;
             this.repaint();
         }
         // Time spent in the menu is added to startTime so that the race clock does not count it.
-        this.micro.startTime += System.currentTimeMillis() - now;
+        this.micro.raceStartTime += System.currentTimeMillis() - now;
         this.micro.canvas.gameActive = true;
         // A null page means the game was stopped (see stop), so the main loop is told to end as
         // well.
@@ -855,19 +856,19 @@ implements MenuHost, Runnable {
         }
         Graphics g2 = g;
         Menu menu = this.currentMenu;
-        if (menu.pickMode) {
+        if (menu.hasImage) {
             g2.setColor(0, 0, 20);
             g2.setFont(menu.titleFont);
-            g2.drawString("\u8f93\u5165\u540d\u5b57", menu.lineSpacing, 1, 20);
+            g2.drawString("\u8f93\u5165\u540d\u5b57", menu.textOffset, 1, 20);
             // In name entry, the three letters are spaced by the width of 'W', with a caret drawn
             // under the position being edited.
-            int charY = 1 + menu.titleFont.getHeight() + (menu.gap << 2);
+            int charY = 1 + menu.titleFont.getHeight() + (menu.lineSpacing << 2);
             g2.setFont(menu.itemFont);
             for (int pos = 0; pos < 3; ++pos) {
                 // Anchor 17 is TOP | HCENTER.
-                g2.drawChar((char)menu.pickData[pos], menu.lineSpacing + pos * menu.itemFont.charWidth('W') + 1, charY, 17);
+                g2.drawChar((char)menu.pickData[pos], menu.textOffset + pos * menu.itemFont.charWidth('W') + 1, charY, 17);
                 if (pos != menu.pickState) continue;
-                g2.drawChar('^', menu.lineSpacing + pos * menu.itemFont.charWidth('W') + 1, charY + menu.itemFont.getHeight(), 17);
+                g2.drawChar('^', menu.textOffset + pos * menu.itemFont.charWidth('W') + 1, charY + menu.itemFont.getHeight(), 17);
             }
             return;
         }
@@ -876,20 +877,20 @@ implements MenuHost, Runnable {
         int x = menu.margin;
         if (!menu.title.equals("")) {
             g2.setFont(menu.titleFont);
-            g2.drawString(menu.title, menu.lineSpacing, x, 20);
+            g2.drawString(menu.title, menu.textOffset, x, 20);
             x += menu.titleFont.getBaselinePosition() + 2;
         }
         if (menu.firstVisible > 0) {
-            menu.game.canvas.drawIcon(g2, 2, menu.lineSpacing - 3, x);
+            menu.game.canvas.drawIcon(g2, 2, menu.textOffset - 3, x);
         }
-        x = menu.height < 100 ? ++x : (x += 4);
+        x = menu.screenHeight < 100 ? ++x : (x += 4);
         g2.setFont(menu.itemFont);
         for (int i = menu.firstVisible; i < menu.lastVisible + 1; ++i) {
             Item item = (Item)menu.items.elementAt(i);
             g2.setColor(0, 0, 0);
-            item.draw(g2, x, menu.rowHeight);
+            item.draw(g2, x, menu.itemOffset);
             if (i == menu.selected && item.isSelectable()) {
-                int ax = menu.lineSpacing - menu.game.canvas.cursorWidth / 2;
+                int ax = menu.textOffset - menu.game.canvas.cursorWidth / 2;
                 int ay = x + menu.itemFont.getBaselinePosition() / 2 - menu.game.canvas.cursorHeight / 2;
                 g2.setClip(ax, ay, menu.game.canvas.cursorWidth, menu.game.canvas.cursorHeight);
                 // The cursor image is a sprite sheet six frames wide; scrollOffset picks column
@@ -897,7 +898,7 @@ implements MenuHost, Runnable {
                 g2.drawImage(menu.game.canvas.cursorImage, ax - menu.game.canvas.cursorWidth * (menu.scrollOffset % 6), ay - menu.game.canvas.cursorHeight * (menu.scrollOffset / 6), 20);
                 // The clip is restored to the full page so later items are not cut to the cursor
                 // box.
-                g2.setClip(0, 0, menu.width, menu.height);
+                g2.setClip(0, 0, menu.screenWidth, menu.screenHeight);
                 ++menu.scrollOffset;
                 if (menu.scrollOffset > 30) {
                     menu.scrollOffset = 0;
@@ -905,17 +906,17 @@ implements MenuHost, Runnable {
             }
             // Selectable rows advance by the font baseline; text lines advance by at least
             // layoutOffsets[5].
-            x += (item.isSelectable() ? menu.itemFont.getBaselinePosition() : (TextLine.getBaseline() < GameCanvas.layoutOffsets[5] ? (int)GameCanvas.layoutOffsets[5] : TextLine.getBaseline())) + menu.gap;
+            x += (item.isSelectable() ? menu.itemFont.getBaselinePosition() : (TextLine.getBaseline() < GameCanvas.imageHeights[5] ? (int)GameCanvas.imageHeights[5] : TextLine.getBaseline())) + menu.lineSpacing;
         }
         // The down arrow is drawn only when items remain below the last visible one.
         if (menu.items.size() <= menu.lastVisible || menu.lastVisible == menu.items.size() - 1) {
             return;
         }
         // When the arrow would fall below the page, it is pinned to the bottom edge.
-        if (GameCanvas.layoutOffsets[3] + x > menu.height) {
-            menu.game.canvas.drawIcon(g2, 3, menu.lineSpacing - 3, menu.height - (int)GameCanvas.layoutOffsets[3]);
+        if (GameCanvas.imageHeights[3] + x > menu.screenHeight) {
+            menu.game.canvas.drawIcon(g2, 3, menu.textOffset - 3, menu.screenHeight - (int)GameCanvas.imageHeights[3]);
         } else {
-            menu.game.canvas.drawIcon(g2, 3, menu.lineSpacing - 3, x - 2);
+            menu.game.canvas.drawIcon(g2, 3, menu.textOffset - 3, x - 2);
         }
     }
 
@@ -934,7 +935,7 @@ implements MenuHost, Runnable {
         switch (ga) {
             case 1: {
                 Menu menu = this.currentMenu;
-                if (menu.pickMode) {
+                if (menu.hasImage) {
                     // The letter picker cycles A..Z, then space, then back to A (65 = 'A', 90 =
                     // 'Z', 32 = space).
                     if (menu.pickData[menu.pickState] == 32) {
@@ -996,7 +997,7 @@ implements MenuHost, Runnable {
             }
             case 6: {
                 Menu menu = this.currentMenu;
-                if (menu.pickMode) {
+                if (menu.hasImage) {
                     // Down steps the letter backward: space goes to Z, and anything below A
                     // becomes space.
                     if (menu.pickData[menu.pickState] == 32) {
@@ -1135,14 +1136,14 @@ implements MenuHost, Runnable {
     private void showRecords(int index) {
         this.recordMenu.clear();
         this.scores.open(this.levelOption.optionIndex, this.trackOption.optionIndex);
-        this.recordMenu.addItem(new TextLine(this.micro.track.trackName(this.levelOption.optionIndex, this.trackOption.optionIndex), this.micro));
+        this.recordMenu.addItem(new TextLine(this.micro.track.getLevelName(this.levelOption.optionIndex, this.trackOption.optionIndex), this.micro));
         this.recordMenu.addItem(new TextLine("\u673a\u8f66:" + this.vehicleOption.options[index], this.micro));
         String[] times = this.scores.formatTimes(index);
         int i = 0;
         while (i < times.length) {
             if (times[i] != null) {
                 TextLine line = new TextLine("" + (i + 1) + "" + times[i], this.micro);
-                line.setIndent(GameCanvas.layoutSizes[5] + 1);
+                line.setIndent(GameCanvas.imageWidths[5] + 1);
                 if (i == 0) {
                     line.setMarker(5);
                 } else if (i == 1) {
@@ -1163,7 +1164,7 @@ implements MenuHost, Runnable {
         System.gc();
     }
 
-    public final synchronized void stop() {
+    public final synchronized void shutdown() {
         // Settings are written before the store is closed, since saveState relies on the open
         // store.
         if (this.storeOpen) {
@@ -1258,7 +1259,7 @@ implements MenuHost, Runnable {
                 this.micro.track.load(this.levelOption.optionIndex, this.trackOption.optionIndex);
                 this.micro.rider.setVehicle(this.vehicleOption.optionIndex);
                 this.startRequested = true;
-                this.micro.removeCommands();
+                this.micro.hideMenu();
             } else {
                 this.showAlert("GDTR", "\u5b8c\u6210\u66f4\u591a\u7684\u8d5b\u9053\u624d\u53ef\u4ee5\u5f00\u542f \u8fd9\u4e2a\u8d5b\u9053\u6216\u673a\u8f66\u3002");
             }
@@ -1270,11 +1271,11 @@ implements MenuHost, Runnable {
         }
         if (selected == this.viewAngleItem) {
             this.micro.rider.setViewAngle(this.viewAngleItem.optionIndex == 0);
-            RenderSettings.perspective = this.viewAngleItem.optionIndex == 0;
+            Settings.perspective = this.viewAngleItem.optionIndex == 0;
             return;
         }
         if (selected == this.shadowItem) {
-            RenderSettings.shadows = this.shadowItem.optionIndex == 0;
+            Settings.showGhost = this.shadowItem.optionIndex == 0;
             return;
         }
         if (selected == this.driverSkinItem) {
@@ -1372,7 +1373,7 @@ implements MenuHost, Runnable {
                 this.trackOption.setOption(this.savedTrack);
                 this.micro.rider.setVehicle(this.vehicleOption.optionIndex);
                 this.startRequested = true;
-                this.micro.removeCommands();
+                this.micro.hideMenu();
             }
             return;
         }
@@ -1388,12 +1389,12 @@ implements MenuHost, Runnable {
             // closed.
             this.saveState();
             this.startRequested = true;
-            this.micro.removeCommands();
+            this.micro.hideMenu();
             return;
         }
         if (selected == this.continueItem) {
             this.repaint();
-            this.micro.removeCommands();
+            this.micro.hideMenu();
             return;
         }
         if (selected == this.nameItem) {
@@ -1408,8 +1409,8 @@ implements MenuHost, Runnable {
         if (selected == this.trackOption) {
             if (this.trackOption.consumePressed()) {
                 this.trackOption.setMaxIndex(this.trackProgress[this.levelOption.optionIndex]);
-                this.trackOption.buildSubItems();
-                this.trackMenu = this.trackOption.subPage;
+                this.trackOption.buildSubMenu();
+                this.trackMenu = this.trackOption.subMenu;
                 this.openPage(this.trackMenu, false);
                 this.trackMenu.scrollTo(this.trackOption.optionIndex);
             }
@@ -1420,7 +1421,7 @@ implements MenuHost, Runnable {
         }
         if (selected == this.levelOption) {
             if (this.levelOption.consumePressed()) {
-                this.levelMenu = this.levelOption.subPage;
+                this.levelMenu = this.levelOption.subMenu;
                 this.openPage(this.levelMenu, false);
                 this.levelMenu.scrollTo(this.levelOption.optionIndex);
             }
@@ -1428,20 +1429,20 @@ implements MenuHost, Runnable {
             this.trackOption.setOptions(this.micro.track.trackNames[this.levelOption.optionIndex]);
             this.trackOption.setMaxIndex(this.trackProgress[this.levelOption.optionIndex]);
             this.trackOption.setOption(this.lastTrack[this.levelOption.optionIndex]);
-            this.trackOption.buildSubItems();
+            this.trackOption.buildSubMenu();
             return;
         }
         if (selected == this.vehicleOption && this.vehicleOption.consumePressed()) {
-            this.vehicleMenu = this.vehicleOption.subPage;
+            this.vehicleMenu = this.vehicleOption.subMenu;
             // The vehicle picker returns to whichever page opened it.
-            this.vehicleOption.parentPage = this.currentMenu;
+            this.vehicleOption.parentMenu = this.currentMenu;
             this.openPage(this.vehicleMenu, false);
             this.vehicleMenu.scrollTo(this.vehicleOption.optionIndex);
             return;
         }
     }
 
-    public final int optionFlags() {
+    public final int selectedLevel() {
         int flags = 0;
         // Bit 1 (value 2) is set when the textured driver is on and bit 0 (value 1) when the
         // textured vehicle is on; both on gives 3.

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuItem implements MenuHost, Item {
     private Micro midlet;
     String[] options;
-    int selectedIndex;
-    int maxUnlocked;
+    int optionIndex;
+    int maxIndex;
     private String label;
     private MenuHost host;
     Menu subMenu;
@@ -39,14 +39,14 @@ public final class MenuItem implements MenuHost, Item {
         }
         this.isOption = false;
         this.label = label + ":";
-        this.selectedIndex = selectedIndex;
+        this.optionIndex = selectedIndex;
         this.host = host;
         if ((this.options = options) == null) {
             this.options = new String[]{""};
         }
-        this.maxUnlocked = this.options.length - 1;
+        this.maxIndex = this.options.length - 1;
         this.isToggle = isToggle;
-        this.setSelectedIndex(selectedIndex);
+        this.setOption(selectedIndex);
         // Toggle: index 0 is on and index 1 is off.
         if (isToggle) {
             if (selectedIndex == 1) {
@@ -71,11 +71,11 @@ public final class MenuItem implements MenuHost, Item {
      */
     public final void setOptions(final String[] options) {
         this.options = options;
-        if (this.selectedIndex > this.options.length - 1) {
-            this.selectedIndex = this.options.length - 1;
+        if (this.optionIndex > this.options.length - 1) {
+            this.optionIndex = this.options.length - 1;
         }
-        if (this.maxUnlocked > this.options.length - 1) {
-            this.maxUnlocked = this.options.length - 1;
+        if (this.maxIndex > this.options.length - 1) {
+            this.maxIndex = this.options.length - 1;
         }
         this.updateValueText();
         this.buildSubMenu();
@@ -86,7 +86,7 @@ public final class MenuItem implements MenuHost, Item {
         this.optionItems = new MenuItem[this.options.length];
         for (int i = 0; i < this.optionItems.length; ++i) {
             // Options above maxUnlocked show the locked icon.
-            if (i > this.maxUnlocked) {
+            if (i > this.maxIndex) {
                 this.optionItems[i] = new MenuItem(this.options[i], 0, this, null, false, this.midlet, this.parentMenu, true);
                 this.optionItems[i].setIcon(true, true);
             } else {
@@ -112,7 +112,7 @@ public final class MenuItem implements MenuHost, Item {
      * Key 1 activates; 2 and 3 step the value, clamped at each end, and tell the host only when it
      * changed.
      */
-    public final void handleKey(final int key) {
+    public final void handleAction(final int key) {
         if (this.isOption) {
             if (key == 1) {
                 this.host.selectItem(this);
@@ -122,10 +122,10 @@ public final class MenuItem implements MenuHost, Item {
         switch (key) {
             case 1: {
                 if (this.isToggle) {
-                    if (++this.selectedIndex > 1) {
-                        this.selectedIndex = 0;
+                    if (++this.optionIndex > 1) {
+                        this.optionIndex = 0;
                     }
-                    if (this.selectedIndex == 1) {
+                    if (this.optionIndex == 1) {
                         this.valueText = "关闭";
                     } else {
                         this.valueText = "开启";
@@ -139,15 +139,15 @@ public final class MenuItem implements MenuHost, Item {
             }
             case 2: {
                 if (this.isToggle) {
-                    if (this.selectedIndex == 1) {
-                        this.selectedIndex = 0;
+                    if (this.optionIndex == 1) {
+                        this.optionIndex = 0;
                         this.valueText = "开启";
                         this.host.selectItem(this);
                     }
                     return;
                 }
-                if (++this.selectedIndex > this.options.length - 1) {
-                    this.selectedIndex = this.options.length - 1;
+                if (++this.optionIndex > this.options.length - 1) {
+                    this.optionIndex = this.options.length - 1;
                 } else {
                     this.host.selectItem(this);
                 }
@@ -156,15 +156,15 @@ public final class MenuItem implements MenuHost, Item {
             }
             case 3: {
                 if (this.isToggle) {
-                    if (this.selectedIndex == 0) {
-                        this.selectedIndex = 1;
+                    if (this.optionIndex == 0) {
+                        this.optionIndex = 1;
                         this.valueText = "关闭";
                         this.host.selectItem(this);
                     }
                     return;
                 }
-                if (--this.selectedIndex < 0) {
-                    this.selectedIndex = 0;
+                if (--this.optionIndex < 0) {
+                    this.optionIndex = 0;
                 } else {
                     this.updateValueText();
                     this.host.selectItem(this);
@@ -175,7 +175,7 @@ public final class MenuItem implements MenuHost, Item {
     }
 
     private void updateValueText() {
-        this.valueText = this.options[this.selectedIndex];
+        this.valueText = this.options[this.optionIndex];
     }
 
     public final void draw(final Graphics graphics, final int y, final int x) {
@@ -194,7 +194,7 @@ public final class MenuItem implements MenuHost, Item {
             graphics.drawString(this.label, x, y, 20);
             int valueX = x + graphics.getFont().stringWidth(this.label);
             // A locked selected value gets the lock icon before its text.
-            if (this.selectedIndex > this.maxUnlocked && !this.isToggle) {
+            if (this.optionIndex > this.maxIndex && !this.isToggle) {
                 this.midlet.canvas.drawIcon(graphics, 8, valueX + 1, y - GameCanvas.imageHeights[8] / 2 + graphics.getFont().getHeight() / 2);
                 valueX += GameCanvas.imageWidths[9] + 1;
             }
@@ -202,9 +202,9 @@ public final class MenuItem implements MenuHost, Item {
         }
     }
 
-    public final void setMaxUnlocked(final int maxUnlocked) {
-        if ((this.maxUnlocked = maxUnlocked) > this.options.length - 1) {
-            this.maxUnlocked = this.options.length - 1;
+    public final void setMaxIndex(final int maxUnlocked) {
+        if ((this.maxIndex = maxUnlocked) > this.options.length - 1) {
+            this.maxIndex = this.options.length - 1;
         }
         if (this.subMenu != null) {
             for (int i = 0; i < this.optionItems.length; ++i) {
@@ -220,12 +220,12 @@ public final class MenuItem implements MenuHost, Item {
     /**
      * Out of range indices wrap: too high gives 0, negative gives the last option.
      */
-    public final void setSelectedIndex(final int selectedIndex) {
-        if ((this.selectedIndex = selectedIndex) > this.options.length - 1) {
-            this.selectedIndex = 0;
+    public final void setOption(final int optionIndex) {
+        if ((this.optionIndex = optionIndex) > this.options.length - 1) {
+            this.optionIndex = 0;
         }
-        if (this.selectedIndex < 0) {
-            this.selectedIndex = this.options.length - 1;
+        if (this.optionIndex < 0) {
+            this.optionIndex = this.options.length - 1;
         }
         this.updateValueText();
     }
@@ -243,7 +243,7 @@ public final class MenuItem implements MenuHost, Item {
     public final void selectItem(final Item item) {
         for (int i = 0; i < this.optionItems.length; ++i) {
             if (item == this.optionItems[i]) {
-                this.selectedIndex = i;
+                this.optionIndex = i;
                 this.updateValueText();
                 break;
             }
@@ -255,7 +255,7 @@ public final class MenuItem implements MenuHost, Item {
     /**
      * True only once per activation.
      */
-    public final boolean consumeActivated() {
+    public final boolean consumePressed() {
         if (this.activated) {
             this.activated = false;
             return true;

@@ -9,8 +9,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public class Micro extends MIDlet implements Runnable {
     public GameCanvas canvas;
-    public Settings settings;
-    public Geometry geometry;
+    public Settings track;
+    public Geometry rider;
     public MenuController menuController;
     private Thread thread = null;
     public boolean destroyed = false;
@@ -37,16 +37,16 @@ public class Micro extends MIDlet implements Runnable {
         canvas.enterMenu();
         menuShown = true;
         MenuController menuCtrl = this.menuController;
-        if (menuCtrl.currentMenu != menuCtrl.mainMenu && menuCtrl.currentMenu != menuCtrl.pauseMenu && menuCtrl.currentMenu != null) {
-            menuCtrl.midlet.canvas.addCommand(menuCtrl.backCommand);
+        if (menuCtrl.currentMenu != menuCtrl.mainMenu && menuCtrl.currentMenu != menuCtrl.racingMenu && menuCtrl.currentMenu != null) {
+            menuCtrl.micro.canvas.addCommand(menuCtrl.backCommand);
         }
-        menuCtrl.midlet.canvas.addCommand(menuCtrl.okCommand);
+        menuCtrl.micro.canvas.addCommand(menuCtrl.okCommand);
     }
 
     public final void hideMenu() {
         MenuController menuCtrl = this.menuController;
-        menuCtrl.midlet.canvas.removeCommand(menuCtrl.okCommand);
-        menuCtrl.midlet.canvas.removeCommand(menuCtrl.backCommand);
+        menuCtrl.micro.canvas.removeCommand(menuCtrl.okCommand);
+        menuCtrl.micro.canvas.removeCommand(menuCtrl.backCommand);
         menuShown = false;
         canvas.exitMenu();
     }
@@ -61,11 +61,11 @@ public class Micro extends MIDlet implements Runnable {
         long objStartTime = System.currentTimeMillis();
         switch (loadProgress) {
             case 1:
-                settings = new Settings();
+                track = new Settings();
                 break;
             case 2:
-                geometry = new Geometry(settings);
-                canvas.setGeometry(geometry);
+                rider = new Geometry(track);
+                canvas.setGeometry(rider);
                 break;
             case 3:
                 menuController = new MenuController(this);
@@ -92,7 +92,7 @@ public class Micro extends MIDlet implements Runnable {
             case 10:
                 canvas.setMenuController(menuController);
                 canvas.setCameraOffset(-50, 150);
-                geometry.init();
+                rider.init();
                 break;
             default:
                 // Holds loadProgress at 10 so extra calls while a splash is still counting down
@@ -112,12 +112,12 @@ public class Micro extends MIDlet implements Runnable {
      * fires.
      */
     private void restartRace(boolean showLevelName) {
-        geometry.resetRace();
+        rider.resetRace();
         raceStartTime = 0L;
         raceTime = 0L;
         restartTime = 0L;
         if (showLevelName) {
-            canvas.showMessage(settings.getLevelName(menuController.leagueItem.selectedIndex, menuController.levelItem.selectedIndex), 3000);
+            canvas.showMessage(track.getLevelName(menuController.levelOption.optionIndex, menuController.trackOption.optionIndex), 3000);
         }
         canvas.restart();
     }
@@ -192,17 +192,17 @@ public class Micro extends MIDlet implements Runnable {
         while (running) {
             // Reloads when the menu picks another level; the two flag items follow bits 0 and 1 of
             // the returned value, where a set bit selects index 0.
-            if (geometry.getLevel() != this.menuController.selectedLevel()) {
+            if (rider.getLevel() != this.menuController.selectedLevel()) {
                 int level = canvas.loadLevel(this.menuController.selectedLevel());
-                geometry.setLevel(level);
+                rider.setLevel(level);
                 MenuController menuCtrl = this.menuController;
-                menuCtrl.firstFlagItem.setSelectedIndex(1);
-                menuCtrl.secondFlagItem.setSelectedIndex(1);
+                menuCtrl.carSkinItem.setOption(1);
+                menuCtrl.driverSkinItem.setOption(1);
                 if ((level & 1) > 0) {
-                    menuCtrl.firstFlagItem.setSelectedIndex(0);
+                    menuCtrl.carSkinItem.setOption(0);
                 }
                 if ((level & 2) > 0) {
-                    menuCtrl.secondFlagItem.setSelectedIndex(0);
+                    menuCtrl.driverSkinItem.setOption(0);
                 }
             }
             try {
@@ -223,7 +223,7 @@ public class Micro extends MIDlet implements Runnable {
                     int status;
                     // Status 3 starts a 3000 ms restart deadline once; the later check restarts
                     // when it passes.
-                    if ((status = geometry.step()) == 3 && restartTime == 0L) {
+                    if ((status = rider.step()) == 3 && restartTime == 0L) {
                         restartTime = System.currentTimeMillis() + 3000L;
                         canvas.showMessage("失败", 3000);
                         canvas.repaint();
@@ -260,7 +260,7 @@ public class Micro extends MIDlet implements Runnable {
                         }
                         showResult();
                         // Sent to the menu in 10 ms units, e.g. a raceTime of 12340 gives 1234.
-                        this.menuController.lastTime = this.raceTime / 10L;
+                        this.menuController.raceTime = this.raceTime / 10L;
                         this.menuController.update(2);
                         if (this.menuController.restartRequested()) {
                             restartRace(true);
@@ -272,7 +272,7 @@ public class Micro extends MIDlet implements Runnable {
                     timing = status != 4;
                 }
                 if (running) {
-                    geometry.update();
+                    rider.update();
                     // keep at least 30 ms between frames
                     long objStartTime;
                     // Waits on this monitor for the rest of the 30 ms; the wait is at least 1 ms
@@ -306,7 +306,7 @@ public class Micro extends MIDlet implements Runnable {
      */
     private void showResult() {
         long lastFrameTime = 0L;
-        if (!geometry.reachedFinish) {
+        if (!rider.reachedFinish) {
             canvas.showMessage("摩托车特技!", 1000);
         } else {
             canvas.showMessage("到达终点!!!", 1000);
@@ -318,7 +318,7 @@ public class Micro extends MIDlet implements Runnable {
                 return;
             }
             for (int iteration = this.stepsPerFrame; iteration > 0; iteration--) {
-                if (geometry.step() == 5) {
+                if (rider.step() == 5) {
                     try {
                         long remaining;
                         if ((remaining = endTime - System.currentTimeMillis()) > 0L) {
@@ -330,7 +330,7 @@ public class Micro extends MIDlet implements Runnable {
                     }
                 }
             }
-            geometry.update();
+            rider.update();
             long objStartTime;
             if ((objStartTime = System.currentTimeMillis()) - lastFrameTime < 30L) {
                 try {

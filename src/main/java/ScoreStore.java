@@ -38,7 +38,7 @@ public final class ScoreStore {
      * Opens the store named by the digits of group then index, e.g. 2 and 5 give "25"; it is
      * created if absent. On any error times stay zero and recordId stays -1.
      */
-    public final void load(int group, int index) {
+    public final void open(int group, int index) {
         for (int i2 = 0; i2 < 4; ++i2) {
             for (int i3 = 0; i3 < 3; ++i3) {
                 this.times[i2][i3] = 0L;
@@ -110,7 +110,7 @@ public final class ScoreStore {
         }
     }
 
-    public final String[] getScores(final int group) {
+    public final String[] formatTimes(final int group) {
         final String[] array = new String[3];
         for (int i = 0; i < 3; ++i) {
             if (this.times[group][i] != 0L) {
@@ -145,7 +145,7 @@ public final class ScoreStore {
      * Returns the first slot whose time is slower or empty, so an equal time ranks below the
      * stored one; 3 means no place.
      */
-    public final int getRank(final int group, final long time) {
+    public final int rankOf(final int group, final long time) {
         for (int i = 0; i < 3; ++i) {
             if (this.times[group][i] > time || this.times[group][i] == 0L) {
                 return i;
@@ -157,7 +157,7 @@ public final class ScoreStore {
     /**
      * Removes every record store except "GDTRStates".
      */
-    public static void deleteOtherStores() {
+    public static void deleteAllStores() {
         final String[] listRecordStores = RecordStore.listRecordStores();
         for (int i = 0; i < listRecordStores.length; ++i) {
             if (!listRecordStores[i].equals("GDTRStates")) {

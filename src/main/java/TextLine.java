@@ -66,7 +66,7 @@ public final class TextLine implements Item {
         // Anchor 20 is TOP|LEFT.
         g.drawString(this.text, x + this.indent, y, 20);
         if (this.isIndicator) {
-            this.owner.canvas.drawMarker(g, this.anchor, x, y);
+            this.owner.canvas.drawIcon(g, this.anchor, x, y);
         }
 
         g.setFont(oldFont);
