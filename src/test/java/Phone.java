@@ -2,6 +2,7 @@ import java.io.File;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -14,6 +15,43 @@ public final class Phone {
     private static File home;
     public static Micro micro;
     public static GameCanvas canvas;
+
+    /** Ends any game still running, deletes every record store and starts the game. */
+    public static Micro fresh() throws Exception {
+        stop();
+        if (home != null) {
+            delete(new File(home, ".microemulator"));
+        }
+        return start();
+    }
+
+    private static void delete(File file) {
+        File[] inside = file.listFiles();
+        for (int i = 0; inside != null && i < inside.length; ++i) {
+            delete(inside[i]);
+        }
+        file.delete();
+    }
+
+    /** Ends the game as the phone does when it closes it, and waits for its loop to end. */
+    public static void stop() throws Exception {
+        if (micro == null || micro.destroyed) {
+            return;
+        }
+        MIDletBridge.getMIDletAccess(micro).destroyApp(true);
+        Thread.sleep(300L);
+    }
+
+    /** Writes a record store as the game would find it at its next start. */
+    public static void store(String name, byte[] record) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        if (store.getNumRecords() > 0) {
+            store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), record, 0, record.length);
+        } else {
+            store.addRecord(record, 0, record.length);
+        }
+        store.closeRecordStore();
+    }
 
     public static Micro start() throws Exception {
         if (home == null) {
@@ -167,6 +205,26 @@ public final class Phone {
             throw new AssertionError("no row " + prefix + " on " + page().title);
         }
         action(Canvas.FIRE);
+    }
+
+    /** From the main menu: 游戏菜单, then 开始>, and waits for the race. */
+    public static void startRace() throws Exception {
+        choose("\u6e38\u620f\u83dc\u5355");
+        choose("\u5f00\u59cb>");
+        waitFor(new Check() {
+            public boolean done() {
+                return inRace();
+            }
+        }, 3000);
+    }
+
+    /** The message the race view shows now, or null. */
+    public static String message() throws Exception {
+        java.lang.reflect.Field text = GameCanvas.class.getDeclaredField("message");
+        java.lang.reflect.Field end = GameCanvas.class.getDeclaredField("messageEnd");
+        text.setAccessible(true);
+        end.setAccessible(true);
+        return System.currentTimeMillis() < end.getLong(canvas) ? (String) text.get(canvas) : null;
     }
 
     public static boolean inRace() {
