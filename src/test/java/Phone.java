@@ -18,6 +18,7 @@ public final class Phone {
 
     /** Ends any game still running, deletes every record store and starts the game. */
     public static Micro fresh() throws Exception {
+        // A game ended by notifyDestroyed alone still has its loop running: end it first.
         stop();
         if (home != null) {
             delete(new File(home, ".microemulator"));
@@ -38,7 +39,7 @@ public final class Phone {
         if (micro == null || micro.destroyed) {
             return;
         }
-        MIDletBridge.getMIDletAccess(micro).destroyApp(true);
+        micro.destroyApp(true);
         Thread.sleep(300L);
     }
 
