@@ -43,6 +43,21 @@ public class GeometryTest {
     }
 
     @Test
+    public void crossingTheFinishOnTheRearWheelAloneIsAStunt() {
+        ride(0, 0, 0);
+        this.rider.controls[0] = true;
+        int finishX = this.settings.track.points[this.settings.track.focusIndex][0] << 3 >> 16;
+        int status = 4;
+        for (int i = 0; i < 6000 && (status == 0 || status == 4); ++i) {
+            this.rider.update();
+            this.rider.controls[3] = this.rider.partX[1] > finishX - 40;
+            status = this.rider.step();
+        }
+        assertEquals(2, status);
+        assertFalse(this.rider.reachedFinish);
+    }
+
+    @Test
     public void leaningBackHardFlipsTheBikeOntoTheRidersHead() {
         ride(0, 0, 0);
         this.rider.controls[0] = true;
