@@ -55,11 +55,7 @@ public class FinishTest {
         assertTrue(page, page.startsWith("\u65f6\u95f4\uff1a" + time + "\n1B A " + time + "\n1\u4e2a\uff083 \uff09\u8d5b\u9053 \u7b80\u5355\u5b8c\u6210.\n"));
         assertEquals(1, Phone.micro.menuController.trackOption.maxIndex);
         Phone.choose("\u4e0b\u4e00\u4e2a\u5c0f\u5c71\u4e18");
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                return Phone.inRace();
-            }
-        }, 3000);
+        Phone.awaitRace();
         assertEquals("\u5c0f\u5c71\u4e18", Phone.message());
     }
 
@@ -90,11 +86,7 @@ public class FinishTest {
         Phone.action(Canvas.RIGHT);
         assertEquals("\u673a\u8f66:175cc", Phone.selectedRow());
         Phone.choose("\u5f00\u59cb");
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                return Phone.inRace();
-            }
-        }, 3000);
+        Phone.awaitRace();
         assertEquals("\u6cb3\u8c37", Phone.message());
     }
 }

@@ -212,6 +212,10 @@ public final class Phone {
     public static void startRace() throws Exception {
         choose("\u6e38\u620f\u83dc\u5355");
         choose("\u5f00\u59cb>");
+        awaitRace();
+    }
+
+    public static void awaitRace() throws InterruptedException {
         waitFor(new Check() {
             public boolean done() {
                 return inRace();
