@@ -276,15 +276,17 @@ public final class Geometry {
             this.x[i] += this.vx[i] / 50;
             this.y[i] += this.vy[i] / 50;
         }
-        int headTarget = forward == back ? -1 : (forward ? 0 : 1);
+        // Leaning moves the head: the rear and front wheel links to it take the leaning pose.
+        int[] rest = new int[6];
+        System.arraycopy(this.restLength, 0, rest, 0, 6);
+        if (forward != back) {
+            int lean = forward ? 0 : 1;
+            rest[4] = length(LEAN_X[lean], LEAN_Y[lean]);
+            rest[5] = length(POSE_X[FRONT] - LEAN_X[lean], LEAN_Y[lean]);
+        }
         for (int pass = 0; pass < 4; ++pass) {
             for (int k = 0; k < 6; ++k) {
-                int rest = this.restLength[k];
-                if (headTarget >= 0 && (k == 4 || k == 5)) {
-                    int wx = (k == 4 ? 0 : POSE_X[FRONT]) - LEAN_X[headTarget];
-                    rest = length(wx, LEAN_Y[headTarget]);
-                }
-                this.satisfy(LINKS[k][0], LINKS[k][1], rest, STIFFNESS[k]);
+                this.satisfy(LINKS[k][0], LINKS[k][1], rest[k], STIFFNESS[k]);
             }
             for (int i = 0; i < 4; ++i) {
                 this.collide(i, pass == 0);
