@@ -227,8 +227,8 @@ public final class Geometry {
             brake = false;
             // Keeps the frame near the slope under it as it will be a quarter second on: leans
             // against a nose up or a nose down, on the ground only against a large one.
-            int tilt = this.tilt() - spin / 8;
-            boolean grounded = this.contactX[REAR] != 0 || this.contactY[REAR] != 0 || this.contactX[FRONT] != 0 || this.contactY[FRONT] != 0;
+            int tilt = this.tilt(fx, fy, len) - spin / 8;
+            boolean grounded = this.touching(REAR) || this.touching(FRONT);
             forward = tilt < (grounded ? -19661 : -26214);
             back = tilt > (grounded ? 32768 : 26214);
         }
@@ -247,7 +247,7 @@ public final class Geometry {
         }
         for (int i = 0; i < 4; ++i) {
             this.vy[i] -= GRAVITY_STEP;
-            if (this.contactX[i] == 0 && this.contactY[i] == 0) {
+            if (!this.touching(i)) {
                 continue;
             }
             // Along the ground, forward: the normal turned a quarter clockwise.
@@ -301,7 +301,7 @@ public final class Geometry {
                 this.damp(LINKS[k][0], LINKS[k][1]);
             }
         }
-        if (this.contactX[HEAD] != 0 || this.contactY[HEAD] != 0) {
+        if (this.touching(HEAD)) {
             this.crashed = true;
         }
         int[][] points = this.track.points;
@@ -316,7 +316,7 @@ public final class Geometry {
         }
         if (!this.finished && this.x[FRONT] >= points[this.track.focusIndex][0]) {
             this.finished = true;
-            boolean wheelie = this.contactX[FRONT] == 0 && this.contactY[FRONT] == 0 && (this.contactX[REAR] != 0 || this.contactY[REAR] != 0);
+            boolean wheelie = !this.touching(FRONT) && this.touching(REAR);
             this.finishStatus = wheelie ? 2 : 1;
             this.reachedFinish = !wheelie;
         }
@@ -332,12 +332,17 @@ public final class Geometry {
     /**
      * How far the frame is turned from the ground under it: positive nose down, negative nose up.
      */
-    private int tilt() {
-        int fx = this.x[FRONT] - this.x[REAR];
-        int fy = this.y[FRONT] - this.y[REAR];
+    private int tilt(int fx, int fy, int len) {
         int gx = POSE_X[FRONT];
         int gy = this.groundY(this.x[REAR] + gx) - this.groundY(this.x[REAR]);
-        return div(mul(fx, gy) - mul(fy, gx), mul(length(fx, fy), length(gx, gy)));
+        return div(mul(fx, gy) - mul(fy, gx), mul(len, length(gx, gy)));
+    }
+
+    /**
+     * Whether a part touched the ground in the last step.
+     */
+    private boolean touching(int i) {
+        return this.contactX[i] != 0 || this.contactY[i] != 0;
     }
 
     /**
