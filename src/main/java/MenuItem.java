@@ -50,6 +50,7 @@ public final class MenuItem implements MenuHost, Item {
         // Toggle: index 0 is on and index 1 is off.
         if (isToggle) {
             if (selectedIndex == 1) {
+                this.optionIndex = 1;
                 this.valueText = "关闭";
                 return;
             }

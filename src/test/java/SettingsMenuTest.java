@@ -72,6 +72,25 @@ public class SettingsMenuTest {
     }
 
     @Test
+    public void aToggleBuiltOffWithoutOptionsIsOffAndItsFirstPressTurnsItOn() {
+        MenuItem toggle = new MenuItem("x", 1, new MenuHost() {
+            public Menu currentPage() {
+                return null;
+            }
+
+            public void openPage(Menu page, boolean cached) {
+            }
+
+            public void selectItem(Item item) {
+            }
+        }, null, true, null, null, false);
+        assertEquals(1, toggle.optionIndex);
+        toggle.handleAction(1);
+        assertEquals(0, toggle.optionIndex);
+        assertEquals("x:\u5f00\u542f", Phone.text(toggle));
+    }
+
+    @Test
     public void theNameRkeOpensEveryLevelTrackAndVehicle() throws Exception {
         Phone.fresh();
         Phone.stop();
