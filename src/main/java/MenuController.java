@@ -181,13 +181,16 @@ implements MenuHost, Runnable {
                 this.recordId = -1;
                 RecordEnumeration en = null;
                 try {
-                    en = this.recordStore.enumerateRecords(null, null, false);
+                    // A store that failed to open is skipped, so the defaults below still apply.
+                    if (this.storeOpen) {
+                        en = this.recordStore.enumerateRecords(null, null, false);
+                    }
                 }
                 catch (RecordStoreNotOpenException recordStoreException) {
                     break;
                 }
                 // With an empty store recordId stays -1, so the first saveState adds a new record.
-                if (en.numRecords() > 0) {
+                if (en != null && en.numRecords() > 0) {
                     byte[] data;
                     try {
                         data = en.nextRecord();
@@ -197,6 +200,7 @@ implements MenuHost, Runnable {
                         this.recordId = en.nextRecordId();
                     }
                     catch (RecordStoreException recordStoreException) {
+                        en.destroy();
                         return;
                     }
                     // A record longer than 19 bytes is ignored entirely; a shorter one fills only
@@ -204,6 +208,8 @@ implements MenuHost, Runnable {
                     if (data.length <= 19) {
                         System.arraycopy(data, 0, this.state, 0, data.length);
                     }
+                }
+                if (en != null) {
                     en.destroy();
                 }
                 // Copies the three name bytes from slots 16..18 of the state record.
@@ -559,7 +565,9 @@ implements MenuHost, Runnable {
             }
             ++car2;
         }
-        if (scoreStore.recordId == -1) {
+        if (scoreStore.store == null) {
+            // A store that failed to open keeps nothing; the results are only shown.
+        } else if (scoreStore.recordId == -1) {
             try {
                 scoreStore.recordId = scoreStore.store.addRecord(scoreStore.buffer, 0, 96);
             }

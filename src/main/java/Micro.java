@@ -146,7 +146,7 @@ public class Micro extends MIDlet implements Runnable {
     protected void pauseApp() {
         // Opening the menu on pause means the race cannot go on under the menu after resume.
         paused = true;
-        if (!menuShown) {
+        if (!menuShown && loaded) {
             showMenu();
         }
         System.gc();

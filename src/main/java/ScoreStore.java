@@ -65,15 +65,18 @@ public final class ScoreStore {
                 enumeration.reset();
                 this.recordId = enumeration.nextRecordId();
             } catch (RecordStoreNotOpenException e) {
+                enumeration.destroy();
                 return;
             } catch (InvalidRecordIDException e) {
+                enumeration.destroy();
                 return;
             } catch (RecordStoreException e) {
+                enumeration.destroy();
                 return;
             }
             parse(array);
-            enumeration.destroy();
         }
+        enumeration.destroy();
     }
 
     /**
@@ -159,7 +162,7 @@ public final class ScoreStore {
      */
     public static void deleteAllStores() {
         final String[] listRecordStores = RecordStore.listRecordStores();
-        for (int i = 0; i < listRecordStores.length; ++i) {
+        for (int i = 0; listRecordStores != null && i < listRecordStores.length; ++i) {
             if (!listRecordStores[i].equals("GDTRStates")) {
                 try {
                     RecordStore.deleteRecordStore(listRecordStores[i]);

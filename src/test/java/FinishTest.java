@@ -22,7 +22,7 @@ public class FinishTest {
         return state;
     }
 
-    private static void finishWithHeldAccelerate() throws Exception {
+    static void finishWithHeldAccelerate() throws Exception {
         int accelerate = Phone.canvas.getKeyCode(Canvas.UP);
         Phone.down(accelerate);
         Phone.waitFor(new Phone.Check() {

@@ -54,13 +54,43 @@ public final class Phone {
         store.closeRecordStore();
     }
 
-    public static Micro start() throws Exception {
+    private static File home() throws Exception {
         if (home == null) {
             home = File.createTempFile("phone", "");
             home.delete();
             home.mkdirs();
             System.setProperty("user.home", home.getPath());
         }
+        return home;
+    }
+
+    /** As fresh, but with a file where the record stores' folder goes, so none can be kept. */
+    public static Micro withoutStores() throws Exception {
+        stop();
+        delete(new File(home(), ".microemulator"));
+        new File(home, ".microemulator").createNewFile();
+        return start();
+    }
+
+    public static Micro start() throws Exception {
+        launch();
+        return awaitMenu();
+    }
+
+    /** Waits for the start screens to end in the main menu. */
+    public static Micro awaitMenu() throws Exception {
+        waitFor(new Check() {
+            public boolean done() {
+                return Micro.menuShown && micro.menuController.currentMenu != null;
+            }
+        }, 20000);
+        canvas = micro.canvas;
+        return micro;
+    }
+
+    /** Has the phone start the game, and returns while its start screens are still loading. */
+    public static Micro launch() throws Exception {
+        home();
         // A new run starts from the class state a freshly started phone VM has.
         Micro.loadProgress = 0;
         Micro.menuShown = false;
@@ -75,12 +105,6 @@ public final class Phone {
             }
         }, 5000);
         micro = (Micro) MIDletBridge.getCurrentMIDlet();
-        waitFor(new Check() {
-            public boolean done() {
-                return Micro.menuShown && micro.menuController.currentMenu != null;
-            }
-        }, 20000);
-        canvas = micro.canvas;
         return micro;
     }
 
