@@ -97,7 +97,7 @@ public final class TextLine implements Item {
 
                 // Final word: takes the rest of the text if it fits, else the line breaks before
                 // it.
-                if (defaultFont.substringWidth(text, start, text.length() - start) <= wrapWidth - 25) {
+                if (defaultFont.substringWidth(text, start, text.length() - 1 - start) <= wrapWidth - 25) {
                     end = text.length();
                 }
                 break;
