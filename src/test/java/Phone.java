@@ -1,5 +1,6 @@
 import java.io.File;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
@@ -110,6 +111,15 @@ public final class Phone {
 
     public interface Check {
         boolean done();
+    }
+
+    /** Waits for the phone to show an alert, as it does once records are cleared. */
+    public static void awaitAlert() throws InterruptedException {
+        waitFor(new Check() {
+            public boolean done() {
+                return Display.getDisplay(micro).getCurrent() instanceof Alert;
+            }
+        }, 2000);
     }
 
     public static void waitFor(Check check, long ms) throws InterruptedException {

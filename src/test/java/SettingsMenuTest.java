@@ -4,9 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -123,11 +121,7 @@ public class SettingsMenuTest {
         assertTrue(hasStore("00"));
         Phone.choose("\u6e05\u9664\u6700\u9ad8\u8bb0\u5f55");
         Phone.choose("\u662f");
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                return Display.getDisplay(Phone.micro).getCurrent() instanceof Alert;
-            }
-        }, 2000);
+        Phone.awaitAlert();
         assertFalse(hasStore("00"));
         assertTrue(hasStore("GDTRStates"));
 

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 
 public class StartTest {
@@ -38,11 +35,7 @@ public class StartTest {
         Phone.choose("\u8bbe\u7f6e");
         Phone.choose("\u6e05\u9664\u6700\u9ad8\u8bb0\u5f55");
         Phone.choose("\u662f");
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                return Display.getDisplay(Phone.micro).getCurrent() instanceof Alert;
-            }
-        }, 2000);
+        Phone.awaitAlert();
         Phone.command(false);
         Phone.command(false);
         Phone.startRace();
