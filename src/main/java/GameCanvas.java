@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas implements CommandListener {
      * Loads the sprites that the flags ask for (bit 0 vehicle, bit 1 driver) and returns the flags
      * of those that loaded.
      */
-    public final int loadLevel(int flags) {
+    public final int loadSkins(int flags) {
         String[] names = {"/wheel.png", "/helmet.png"};
         int loaded = 0;
         for (int i = 0; i < 2; ++i) {

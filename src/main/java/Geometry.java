@@ -53,7 +53,7 @@ public final class Geometry {
     private int finishStatus;
     private boolean demo = false;
     private int vehicle = 0;
-    private int level = -1;
+    private int skinFlags = -1;
     private boolean viewAngle = true;
     private boolean lookAhead = true;
     /** What update() hands to the canvas, in world pixels. */
@@ -168,12 +168,12 @@ public final class Geometry {
         this.vehicle = vehicle;
     }
 
-    public final int getLevel() {
-        return this.level;
+    public final int getSkinFlags() {
+        return this.skinFlags;
     }
 
-    public final void setLevel(int level) {
-        this.level = level;
+    public final void setSkinFlags(int flags) {
+        this.skinFlags = flags;
     }
 
     public final void setViewAngle(boolean on) {

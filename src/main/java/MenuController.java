@@ -1450,7 +1450,7 @@ implements MenuHost, Runnable {
         }
     }
 
-    public final int selectedLevel() {
+    public final int skinFlags() {
         int flags = 0;
         // Bit 1 (value 2) is set when the textured driver is on and bit 0 (value 1) when the
         // textured vehicle is on; both on gives 3.

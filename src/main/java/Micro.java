@@ -190,18 +190,18 @@ public class Micro extends MIDlet implements Runnable {
         }
         long lastFrameTime = 0L;
         while (running) {
-            // Reloads when the menu picks another level; the two flag items follow bits 0 and 1 of
+            // Reloads the sprites when the menu picks other skins; the two skin items follow bits 0 and 1 of
             // the returned value, where a set bit selects index 0.
-            if (rider.getLevel() != this.menuController.selectedLevel()) {
-                int level = canvas.loadLevel(this.menuController.selectedLevel());
-                rider.setLevel(level);
+            if (rider.getSkinFlags() != this.menuController.skinFlags()) {
+                int flags = canvas.loadSkins(this.menuController.skinFlags());
+                rider.setSkinFlags(flags);
                 MenuController menuCtrl = this.menuController;
                 menuCtrl.carSkinItem.setOption(1);
                 menuCtrl.driverSkinItem.setOption(1);
-                if ((level & 1) > 0) {
+                if ((flags & 1) > 0) {
                     menuCtrl.carSkinItem.setOption(0);
                 }
-                if ((level & 2) > 0) {
+                if ((flags & 2) > 0) {
                     menuCtrl.driverSkinItem.setOption(0);
                 }
             }

@@ -52,10 +52,10 @@ public class SettingsMenuTest {
         assertFalse(Settings.showGhost);
         assertEquals(new Integer(1), field(Phone.canvas, "inputMode"));
         assertEquals(Boolean.FALSE, field(Phone.micro.rider, "lookAhead"));
-        assertEquals(0, Phone.micro.menuController.selectedLevel());
+        assertEquals(0, Phone.micro.menuController.skinFlags());
         Phone.command(false);
         Phone.startRace();
-        assertEquals(0, Phone.micro.rider.getLevel());
+        assertEquals(0, Phone.micro.rider.getSkinFlags());
 
         Phone.press(Canvas.KEY_NUM0);
         Phone.choose("\u6e38\u620f\u83dc\u5355");
