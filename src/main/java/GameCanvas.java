@@ -265,14 +265,14 @@ public class GameCanvas extends Canvas implements CommandListener {
     /**
      * The start flag, green, on a pole at a track point.
      */
-    public final void drawSelected(int x, int y) {
+    public final void drawStartFlag(int x, int y) {
         this.drawFlag(x, y, 0x00a000);
     }
 
     /**
      * The finish flag, red.
      */
-    public final void drawFocus(int x, int y) {
+    public final void drawFinishFlag(int x, int y) {
         this.drawFlag(x, y, 0xe00000);
     }
 

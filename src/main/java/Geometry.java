@@ -116,7 +116,7 @@ public final class Geometry {
         if (points == null) {
             return;
         }
-        int rearX = points[this.track.selectedIndex][0] - 65536 - POSE_X[FRONT];
+        int rearX = points[this.track.startPoint][0] - 65536 - POSE_X[FRONT];
         int rearY = this.groundY(rearX) + RADIUS[REAR];
         int frontY = this.groundY(rearX + POSE_X[FRONT]) + RADIUS[FRONT];
         int dx = POSE_X[FRONT];
@@ -314,7 +314,7 @@ public final class Geometry {
         if (this.crashed) {
             return 3;
         }
-        if (!this.finished && this.x[FRONT] >= points[this.track.focusIndex][0]) {
+        if (!this.finished && this.x[FRONT] >= points[this.track.finishPoint][0]) {
             this.finished = true;
             boolean wheelie = !this.touching(FRONT) && this.touching(REAR);
             this.finishStatus = wheelie ? 2 : 1;
@@ -323,7 +323,7 @@ public final class Geometry {
         if (this.finished) {
             return this.finishStatus;
         }
-        if (!this.started && this.x[FRONT] >= points[this.track.selectedIndex][0]) {
+        if (!this.started && this.x[FRONT] >= points[this.track.startPoint][0]) {
             this.started = true;
         }
         return this.started ? 0 : 4;

@@ -52,7 +52,7 @@ public final class Settings {
      */
     public final void load(int level, int track) {
         this.track.load(new DataInputStream(new ByteArrayInputStream(this.trackData[level][track])));
-        this.track.selectedIndex = this.starts[level][track];
-        this.track.focusIndex = this.finishes[level][track];
+        this.track.startPoint = this.starts[level][track];
+        this.track.finishPoint = this.finishes[level][track];
     }
 }

@@ -10,8 +10,8 @@ public final class Track {
     public int heightUnits;
     public int scale;
     public int[][] points = null;
-    public int selectedIndex = 0;
-    public int focusIndex = 0;
+    public int startPoint = 0;
+    public int finishPoint = 0;
     public int pointCount;
     private int lagOffset = 0;
 
@@ -47,15 +47,15 @@ public final class Track {
 
         for(; index < this.pointCount - 1; ++index) {
             canvas.drawLine(this.points[index][0] << 3 >> 16, this.points[index][1] << 3 >> 16, this.points[index + 1][0] << 3 >> 16, this.points[index + 1][1] << 3 >> 16);
-            if(this.selectedIndex == index) {
-                canvas.drawSelected(this.points[this.selectedIndex][0] << 3 >> 16, this.points[this.selectedIndex][1] << 3 >> 16);
+            if(this.startPoint == index) {
+                canvas.drawStartFlag(this.points[this.startPoint][0] << 3 >> 16, this.points[this.startPoint][1] << 3 >> 16);
                 // Drawing the markers changes the colour, so the track colour is restored after
                 // each.
                 canvas.setColor(0, 255, 0);
             }
 
-            if(this.focusIndex == index) {
-                canvas.drawFocus(this.points[this.focusIndex][0] << 3 >> 16, this.points[this.focusIndex][1] << 3 >> 16);
+            if(this.finishPoint == index) {
+                canvas.drawFinishFlag(this.points[this.finishPoint][0] << 3 >> 16, this.points[this.finishPoint][1] << 3 >> 16);
                 canvas.setColor(0, 255, 0);
             }
 
@@ -113,13 +113,13 @@ public final class Track {
                 }
             }
 
-            if(this.selectedIndex == index) {
-                canvas.drawSelected(this.points[this.selectedIndex][0] + prevX << 3 >> 16, this.points[this.selectedIndex][1] + prevY << 3 >> 16);
+            if(this.startPoint == index) {
+                canvas.drawStartFlag(this.points[this.startPoint][0] + prevX << 3 >> 16, this.points[this.startPoint][1] + prevY << 3 >> 16);
                 canvas.setColor(0, 170, 0);
             }
 
-            if(this.focusIndex == index) {
-                canvas.drawFocus(this.points[this.focusIndex][0] + prevX << 3 >> 16, this.points[this.focusIndex][1] + prevY << 3 >> 16);
+            if(this.finishPoint == index) {
+                canvas.drawFinishFlag(this.points[this.finishPoint][0] + prevX << 3 >> 16, this.points[this.finishPoint][1] + prevY << 3 >> 16);
                 canvas.setColor(0, 170, 0);
             }
 
@@ -222,7 +222,7 @@ public final class Track {
                 stream.readFully(new byte[20]);
             }
 
-            this.selectedIndex = this.focusIndex = 0;
+            this.startPoint = this.finishPoint = 0;
             this.widthUnits = stream.readInt();
             this.heightUnits = stream.readInt();
             this.scale = stream.readInt();

@@ -46,7 +46,7 @@ public class GeometryTest {
     public void crossingTheFinishOnTheRearWheelAloneIsAStunt() {
         ride(0, 0, 0);
         this.rider.controls[0] = true;
-        int finishX = this.settings.track.points[this.settings.track.focusIndex][0] << 3 >> 16;
+        int finishX = this.settings.track.points[this.settings.track.finishPoint][0] << 3 >> 16;
         int status = 4;
         for (int i = 0; i < 6000 && (status == 0 || status == 4); ++i) {
             this.rider.update();

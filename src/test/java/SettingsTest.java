@@ -30,7 +30,7 @@ public class SettingsTest {
                 settings.load(level, track);
                 Track line = settings.track;
                 assertTrue(line.pointCount > 50);
-                assertTrue(0 < line.selectedIndex && line.selectedIndex < line.focusIndex && line.focusIndex < line.pointCount - 1);
+                assertTrue(0 < line.startPoint && line.startPoint < line.finishPoint && line.finishPoint < line.pointCount - 1);
                 for (int i = 1; i < line.pointCount; ++i) {
                     assertTrue(line.points[i][0] > line.points[i - 1][0]);
                 }
