@@ -459,6 +459,6 @@ public final class Geometry {
         this.track.scrollX = centreX + lead - 2097152;
         this.track.viewRight = centreX + lead + 2097152;
         this.track.shadowY = this.y[REAR] + this.y[FRONT] >> 1;
-        this.track.setViewSize(this.x[REAR] << 1, this.x[FRONT] << 1);
+        this.track.setShadowSpan(this.x[REAR] << 1, this.x[FRONT] << 1);
     }
 }

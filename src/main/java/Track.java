@@ -27,11 +27,11 @@ public final class Track {
     }
 
     /**
-     * The second argument sets shadowEndX, not a vertical value; both ends are halved.
+     * Both ends are halved.
      */
-    public final void setViewSize(int width, int height) {
-        this.shadowStartX = width >> 1;
-        this.shadowEndX = height >> 1;
+    public final void setShadowSpan(int startX, int endX) {
+        this.shadowStartX = startX >> 1;
+        this.shadowEndX = endX >> 1;
     }
 
     // Coordinates are 16.16 fixed point; "<< 3 >> 16" converts them to pixels
@@ -68,8 +68,7 @@ public final class Track {
 
     /**
      * Draws the track offset along each point's direction from (screenX, screenY + 50.0) in fixed
-     * point, plus connector lines, and tracks the segments under the shadow span for the ghost
-     * shadow.
+     * point, plus connector lines, and finds the segments under the shadow span.
      */
     public final synchronized void drawAt(GameCanvas canvas, int screenX, int screenY) {
         int startIndex = 0;
@@ -83,25 +82,25 @@ public final class Track {
             --index;
         }
 
-        int ghostOverlap = screenX - this.points[index][0];
-        int ghostGroundY = screenY + 3276800 - this.points[index][1];
-        int ghostPlayerY = Geometry.length(ghostOverlap, ghostGroundY);
+        int dx = screenX - this.points[index][0];
+        int dy = screenY + 3276800 - this.points[index][1];
+        int length = Geometry.length(dx, dy);
         // Offset is the direction vector divided by a quarter of its length, then shifted: a
         // vector of length L gives about (dx/L, dy/L) * 4.0 in 16.16, so a length of zero divides
         // by zero.
-        int crpy = (int)(((long)ghostOverlap << 32) / (long)(ghostPlayerY >> 1 >> 1) >> 16);
-        int crpdx = (int)(((long)ghostGroundY << 32) / (long)(ghostPlayerY >> 1 >> 1) >> 16);
+        int offsetX = (int)(((long)dx << 32) / (long)(length >> 1 >> 1) >> 16);
+        int offsetY = (int)(((long)dy << 32) / (long)(length >> 1 >> 1) >> 16);
         canvas.setColor(0, 170, 0);
 
         for(; index < this.pointCount - 1; ++index) {
-            int prevX = crpy;
-            int prevY = crpdx;
-            ghostOverlap = screenX - this.points[index + 1][0];
-            ghostGroundY = screenY + 3276800 - this.points[index + 1][1];
-            ghostPlayerY = Geometry.length(ghostOverlap, ghostGroundY);
-            crpy = (int)(((long)ghostOverlap << 32) / (long)(ghostPlayerY >> 1 >> 1) >> 16);
-            crpdx = (int)(((long)ghostGroundY << 32) / (long)(ghostPlayerY >> 1 >> 1) >> 16);
-            canvas.drawLine(this.points[index][0] + prevX << 3 >> 16, this.points[index][1] + prevY << 3 >> 16, this.points[index + 1][0] + crpy << 3 >> 16, this.points[index + 1][1] + crpdx << 3 >> 16);
+            int prevX = offsetX;
+            int prevY = offsetY;
+            dx = screenX - this.points[index + 1][0];
+            dy = screenY + 3276800 - this.points[index + 1][1];
+            length = Geometry.length(dx, dy);
+            offsetX = (int)(((long)dx << 32) / (long)(length >> 1 >> 1) >> 16);
+            offsetY = (int)(((long)dy << 32) / (long)(length >> 1 >> 1) >> 16);
+            canvas.drawLine(this.points[index][0] + prevX << 3 >> 16, this.points[index][1] + prevY << 3 >> 16, this.points[index + 1][0] + offsetX << 3 >> 16, this.points[index + 1][1] + offsetY << 3 >> 16);
             canvas.drawLine(this.points[index][0] << 3 >> 16, this.points[index][1] << 3 >> 16, this.points[index][0] + prevX << 3 >> 16, this.points[index][1] + prevY << 3 >> 16);
             if(index > 1) {
                 if(this.points[index][0] > this.shadowStartX && startIndex == 0) {
@@ -128,7 +127,7 @@ public final class Track {
             }
         }
 
-        canvas.drawLine(this.points[this.pointCount - 1][0] << 3 >> 16, this.points[this.pointCount - 1][1] << 3 >> 16, this.points[this.pointCount - 1][0] + crpy << 3 >> 16, this.points[this.pointCount - 1][1] + crpdx << 3 >> 16);
+        canvas.drawLine(this.points[this.pointCount - 1][0] << 3 >> 16, this.points[this.pointCount - 1][1] << 3 >> 16, this.points[this.pointCount - 1][0] + offsetX << 3 >> 16, this.points[this.pointCount - 1][1] + offsetY << 3 >> 16);
 
         if(Settings.showGhost) {
             if(endIndex <= this.pointCount - 1) {
@@ -194,12 +193,12 @@ public final class Track {
                 capacity = 100 >= this.points.length + 30?100:this.points.length + 30;
             }
 
-            int[][] timg = new int[capacity][2];
+            int[][] grown = new int[capacity][2];
             if(this.points != null) {
-                System.arraycopy(this.points, 0, timg, 0, this.points.length);
+                System.arraycopy(this.points, 0, grown, 0, this.points.length);
             }
 
-            this.points = timg;
+            this.points = grown;
         }
 
         if(this.pointCount == 0 || this.points[this.pointCount - 1][0] < fixedX) {
@@ -228,14 +227,14 @@ public final class Track {
             this.scale = stream.readInt();
             stream.readInt();
             // Count includes the first absolute point; a count of 1 or less reads nothing more.
-            int pointCountTemp = stream.readShort();
+            int count = stream.readShort();
             int x = stream.readInt();
             int y = stream.readInt();
             this.addPoint(x, y);
             int i = 1;
 
             while(true) {
-                if(i >= pointCountTemp) {
+                if(i >= count) {
                     return;
                 }
 
