@@ -278,7 +278,7 @@ implements MenuHost, Runnable {
                 }
                 // Option index 0 means "on" for every two-state setting, matching onOffLabels.
                 Settings.perspective = this.viewAngle == 0;
-                Settings.showGhost = this.shadow == 0;
+                Settings.showShadow = this.shadow == 0;
                 this.micro.rider.setLookAhead(this.frontView == 0);
                 this.micro.canvas.setInputMode(this.inputMode);
                 this.micro.canvas.setSoftKeys(this.softKey == 0);
@@ -460,8 +460,8 @@ implements MenuHost, Runnable {
                 this.addHelp(this.aboutMenu, "Mod by Sam Carter     \r\n\r\n\r\nThanks by Lee Morgan,\r\nKestrel,Tobin");
                 this.aboutMenu.addItem(this.helpText);
                 this.aboutMenu.addItem(this.backItem);
-                this.nextRaceItem = new MenuItem("\u8d5b\u9053:" + this.micro.track.getLevelName(0, 1), 0, this, null, false, this.micro, this.mainMenu, true);
-                this.restartRaceItem = new MenuItem("\u91cd\u65b0\u5f00\u59cb: " + this.micro.track.getLevelName(0, 0), 0, this, null, false, this.micro, this.mainMenu, true);
+                this.nextRaceItem = new MenuItem("\u8d5b\u9053:" + this.micro.track.getTrackName(0, 1), 0, this, null, false, this.micro, this.mainMenu, true);
+                this.restartRaceItem = new MenuItem("\u91cd\u65b0\u5f00\u59cb: " + this.micro.track.getTrackName(0, 0), 0, this, null, false, this.micro, this.mainMenu, true);
                 this.racingMenu.addItem(this.continueItem);
                 this.racingMenu.addItem(this.restartRaceItem);
                 this.racingMenu.addItem(this.settingsItem);
@@ -643,8 +643,8 @@ implements MenuHost, Runnable {
         this.addHelp(this.successMenu, records + "\u4e2a\uff08" + this.trackNames[this.levelOption.optionIndex].length + " \uff09\u8d5b\u9053 " + this.levelNames[this.levelOption.optionIndex] + "\u5b8c\u6210.");
         System.gc();
         if (!this.levelFinished) {
-            this.restartRaceItem.setLabel("\u91cd\u65b0\u5f00\u59cb: " + this.micro.track.getLevelName(this.levelOption.optionIndex, this.trackOption.optionIndex));
-            this.nextRaceItem.setLabel("\u4e0b\u4e00\u4e2a" + this.micro.track.getLevelName(this.savedLevel, this.savedTrack + 1));
+            this.restartRaceItem.setLabel("\u91cd\u65b0\u5f00\u59cb: " + this.micro.track.getTrackName(this.levelOption.optionIndex, this.trackOption.optionIndex));
+            this.nextRaceItem.setLabel("\u4e0b\u4e00\u4e2a" + this.micro.track.getTrackName(this.savedLevel, this.savedTrack + 1));
         } else {
             if (this.levelOption.optionIndex < this.levelOption.options.length - 1) {
                 this.levelOption.setOption(this.levelOption.optionIndex + 1);
@@ -677,7 +677,7 @@ implements MenuHost, Runnable {
         if (!this.levelFinished) {
             this.successMenu.addItem(this.nextRaceItem);
         }
-        this.restartRaceItem.setLabel("\u91cd\u65b0\u5f00\u59cb: " + this.micro.track.getLevelName(this.savedLevel, this.savedTrack));
+        this.restartRaceItem.setLabel("\u91cd\u65b0\u5f00\u59cb: " + this.micro.track.getTrackName(this.savedLevel, this.savedTrack));
         this.successMenu.addItem(this.restartRaceItem);
         this.successMenu.addItem(this.restartItem);
         this.openPage(this.successMenu, false);
@@ -708,7 +708,7 @@ implements MenuHost, Runnable {
             case 1: {
                 this.savedLevel = this.levelOption.optionIndex;
                 this.savedTrack = this.trackOption.optionIndex;
-                this.restartRaceItem.setLabel("\u91cd\u65b0\u5f00\u59cb: " + this.micro.track.getLevelName(this.savedLevel, this.savedTrack));
+                this.restartRaceItem.setLabel("\u91cd\u65b0\u5f00\u59cb: " + this.micro.track.getTrackName(this.savedLevel, this.savedTrack));
                 this.startRequested = false;
                 this.openPage(this.racingMenu, false);
                 break;
@@ -1144,7 +1144,7 @@ implements MenuHost, Runnable {
     private void showRecords(int index) {
         this.recordMenu.clear();
         this.scores.open(this.levelOption.optionIndex, this.trackOption.optionIndex);
-        this.recordMenu.addItem(new TextLine(this.micro.track.getLevelName(this.levelOption.optionIndex, this.trackOption.optionIndex), this.micro));
+        this.recordMenu.addItem(new TextLine(this.micro.track.getTrackName(this.levelOption.optionIndex, this.trackOption.optionIndex), this.micro));
         this.recordMenu.addItem(new TextLine("\u673a\u8f66:" + this.vehicleOption.options[index], this.micro));
         String[] times = this.scores.formatTimes(index);
         int i = 0;
@@ -1283,7 +1283,7 @@ implements MenuHost, Runnable {
             return;
         }
         if (selected == this.shadowItem) {
-            Settings.showGhost = this.shadowItem.optionIndex == 0;
+            Settings.showShadow = this.shadowItem.optionIndex == 0;
             return;
         }
         if (selected == this.driverSkinItem) {

@@ -117,7 +117,7 @@ public class Micro extends MIDlet implements Runnable {
         raceTime = 0L;
         restartTime = 0L;
         if (showLevelName) {
-            canvas.showMessage(track.getLevelName(menuController.levelOption.optionIndex, menuController.trackOption.optionIndex), 3000);
+            canvas.showMessage(track.getTrackName(menuController.levelOption.optionIndex, menuController.trackOption.optionIndex), 3000);
         }
         canvas.restart();
     }

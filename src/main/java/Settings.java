@@ -9,7 +9,7 @@ import java.io.InputStream;
  */
 public final class Settings {
     public static boolean perspective = true;
-    public static boolean showGhost = true;
+    public static boolean showShadow = true;
     public String[][] trackNames = new String[3][];
     /**
      * The loaded track, ridden by Geometry and drawn by the canvas.
@@ -43,7 +43,7 @@ public final class Settings {
         }
     }
 
-    public final String getLevelName(int level, int track) {
+    public final String getTrackName(int level, int track) {
         return this.trackNames[level][track];
     }
 

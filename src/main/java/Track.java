@@ -129,7 +129,7 @@ public final class Track {
 
         canvas.drawLine(this.points[this.pointCount - 1][0] << 3 >> 16, this.points[this.pointCount - 1][1] << 3 >> 16, this.points[this.pointCount - 1][0] + offsetX << 3 >> 16, this.points[this.pointCount - 1][1] + offsetY << 3 >> 16);
 
-        if(Settings.showGhost) {
+        if(Settings.showShadow) {
             if(endIndex <= this.pointCount - 1) {
                 // Height of the shadow source above the ground, clamped and smoothed
                 int depth = this.shadowY - (this.points[startIndex][1] + this.points[endIndex + 1][1] >> 1) >= 0?this.shadowY - (this.points[startIndex][1] + this.points[endIndex + 1][1] >> 1):0;

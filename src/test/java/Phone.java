@@ -97,7 +97,7 @@ public final class Phone {
         Micro.menuShown = false;
         Micro.paused = true;
         Settings.perspective = true;
-        Settings.showGhost = true;
+        Settings.showShadow = true;
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "Micro"});
         micro = null;
         waitFor(new Check() {

@@ -49,7 +49,7 @@ public class SettingsMenuTest {
         }
         assertEquals(Boolean.FALSE, field(Phone.canvas, "softKeys"));
         assertFalse(Settings.perspective);
-        assertFalse(Settings.showGhost);
+        assertFalse(Settings.showShadow);
         assertEquals(new Integer(1), field(Phone.canvas, "inputMode"));
         assertEquals(Boolean.FALSE, field(Phone.micro.rider, "lookAhead"));
         assertEquals(0, Phone.micro.menuController.skinFlags());

@@ -16,10 +16,10 @@ public class SettingsTest {
         for (int level = 0; level < 3; ++level) {
             assertTrue(settings.trackNames[level].length >= 2);
             for (int track = 0; track < settings.trackNames[level].length; ++track) {
-                assertNotNull(settings.getLevelName(level, track));
+                assertNotNull(settings.getTrackName(level, track));
             }
         }
-        assertEquals("\u5c0f\u5c71\u4e18", settings.getLevelName(0, 1));
+        assertEquals("\u5c0f\u5c71\u4e18", settings.getTrackName(0, 1));
     }
 
     @Test
