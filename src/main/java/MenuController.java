@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -84,8 +83,8 @@ implements MenuHost, Runnable {
     private MenuItem okItem;
     private MenuItem nameItem;
     long raceTime;
-    private int bestMinutes;
-    private int bestCentis;
+    private int timeSeconds;
+    private int timeCentis;
     private String timeText;
     private byte[] playerName;
     /**
@@ -153,8 +152,8 @@ implements MenuHost, Runnable {
                 this.inputLabels = new String[]{"\u64cd\u4f5c 1", "\u64cd\u4f5c 2", "\u64cd\u4f5c 3"};
                 this.scores = new ScoreStore();
                 this.raceTime = -1L;
-                this.bestMinutes = -1;
-                this.bestCentis = -1;
+                this.timeSeconds = -1;
+                this.timeCentis = -1;
                 this.timeText = null;
                 this.storeOpen = false;
                 this.state = new byte[19];
@@ -714,20 +713,18 @@ implements MenuHost, Runnable {
                 break;
             }
             case 2: {
-                System.currentTimeMillis();
                 this.successMenu.clear();
                 this.savedLevel = this.levelOption.optionIndex;
                 this.savedTrack = this.trackOption.optionIndex;
                 this.scores.open(this.levelOption.optionIndex, this.trackOption.optionIndex);
                 int index = this.scores.rankOf(this.vehicleOption.optionIndex, this.raceTime);
-                // raceTime is in hundredths of a second, so despite its name bestMinutes holds
-                // whole seconds. For example, 12305 gives 123 s and 5 hundredths, shown as "
-                // 02:03.05".
-                this.bestMinutes = (int)(this.raceTime / 100L);
-                this.bestCentis = (int)(this.raceTime % 100L);
-                String temp = this.bestMinutes / 60 < 10 ? " 0" + this.bestMinutes / 60 : " " + this.bestMinutes / 60;
-                String who = this.bestMinutes % 60 < 10 ? temp + ":0" + this.bestMinutes % 60 : temp + ":" + this.bestMinutes % 60;
-                this.timeText = this.bestCentis < 10 ? who + ".0" + this.bestCentis : who + "." + this.bestCentis;
+                // raceTime is in hundredths of a second. For example, 12305 gives 123 s and 5
+                // hundredths, shown as " 02:03.05".
+                this.timeSeconds = (int)(this.raceTime / 100L);
+                this.timeCentis = (int)(this.raceTime % 100L);
+                String minutesText = this.timeSeconds / 60 < 10 ? " 0" + this.timeSeconds / 60 : " " + this.timeSeconds / 60;
+                String clockText = this.timeSeconds % 60 < 10 ? minutesText + ":0" + this.timeSeconds % 60 : minutesText + ":" + this.timeSeconds % 60;
+                this.timeText = this.timeCentis < 10 ? clockText + ".0" + this.timeCentis : clockText + "." + this.timeCentis;
                 // Indices 0..2 are podium places; anything else skips the rank page and saves and
                 // shows results at once. For a placed time, finishRace runs only when OK is
                 // chosen, so the entered name is stored with it.
@@ -821,8 +818,7 @@ implements MenuHost, Runnable {
                     // Waiting on a fresh local object that nobody can notify acts as a sleep for
                     // the rest of the 50 ms frame.
                     Object obj = new Object();
-                    Object object = obj;
-                    synchronized (object) {
+                    synchronized (obj) {
                         obj.wait(50 - (current - last) < 1L ? 1 : 50 - (current - last));
                     }
                 }
@@ -835,10 +831,10 @@ implements MenuHost, Runnable {
             if (!Micro.menuShown) continue;
             this.repaint();
         }
-        // Time spent in the menu is added to startTime so that the race clock does not count it.
+        // Time spent in the menu is added to raceStartTime so the race clock does not count it.
         this.micro.raceStartTime += System.currentTimeMillis() - now;
         this.micro.canvas.gameActive = true;
-        // A null page means the game was stopped (see stop), so the main loop is told to end as
+        // A null page means the game was stopped (see shutdown), so the main loop is told to end as
         // well.
         if (this.currentMenu == null) {
             Micro.running = false;
@@ -846,19 +842,18 @@ implements MenuHost, Runnable {
     }
 
     /**
-     * Synchronized with stop so that a page is not painted while it is being cleared.
+     * Synchronized with shutdown so that a page is not painted while it is being cleared.
      */
     protected final synchronized void paint(Graphics g) {
         if (this.currentMenu == null || this.suppressPaint) {
             return;
         }
         this.micro.canvas.beginPaint(g);
-        Graphics tileGraphics = g;
         for (int ty = 0; ty < this.micro.canvas.getHeight(); ty += this.backgroundImage.getHeight()) {
             int tx = 0;
             while (tx < this.canvasWidth()) {
                 // Anchor 20 is TOP | LEFT; the background is tiled across the whole canvas.
-                tileGraphics.drawImage(this.backgroundImage, tx, ty, 20);
+                g.drawImage(this.backgroundImage, tx, ty, 20);
                 tx += this.backgroundImage.getWidth();
             }
         }
@@ -881,25 +876,24 @@ implements MenuHost, Runnable {
             return;
         }
         g2.setColor(0, 0, 0);
-        // Despite its name, x tracks the vertical position of the next row.
-        int x = menu.margin;
+        int y = menu.margin;
         if (!menu.title.equals("")) {
             g2.setFont(menu.titleFont);
-            g2.drawString(menu.title, menu.textOffset, x, 20);
-            x += menu.titleFont.getBaselinePosition() + 2;
+            g2.drawString(menu.title, menu.textOffset, y, 20);
+            y += menu.titleFont.getBaselinePosition() + 2;
         }
         if (menu.firstVisible > 0) {
-            menu.game.canvas.drawIcon(g2, 2, menu.textOffset - 3, x);
+            menu.game.canvas.drawIcon(g2, 2, menu.textOffset - 3, y);
         }
-        x = menu.screenHeight < 100 ? ++x : (x += 4);
+        y = menu.screenHeight < 100 ? ++y : (y += 4);
         g2.setFont(menu.itemFont);
         for (int i = menu.firstVisible; i < menu.lastVisible + 1; ++i) {
             Item item = (Item)menu.items.elementAt(i);
             g2.setColor(0, 0, 0);
-            item.draw(g2, x, menu.itemOffset);
+            item.draw(g2, y, menu.itemOffset);
             if (i == menu.selected && item.isSelectable()) {
                 int ax = menu.textOffset - menu.game.canvas.cursorWidth / 2;
-                int ay = x + menu.itemFont.getBaselinePosition() / 2 - menu.game.canvas.cursorHeight / 2;
+                int ay = y + menu.itemFont.getBaselinePosition() / 2 - menu.game.canvas.cursorHeight / 2;
                 g2.setClip(ax, ay, menu.game.canvas.cursorWidth, menu.game.canvas.cursorHeight);
                 // The cursor image is a sprite sheet six frames wide; scrollOffset picks column
                 // scrollOffset % 6 and row scrollOffset / 6, cycling through frames 0..30.
@@ -913,18 +907,18 @@ implements MenuHost, Runnable {
                 }
             }
             // Selectable rows advance by the font baseline; text lines advance by at least
-            // layoutOffsets[5].
-            x += (item.isSelectable() ? menu.itemFont.getBaselinePosition() : (TextLine.getBaseline() < GameCanvas.imageHeights[5] ? (int)GameCanvas.imageHeights[5] : TextLine.getBaseline())) + menu.lineSpacing;
+            // imageHeights[5].
+            y += (item.isSelectable() ? menu.itemFont.getBaselinePosition() : (TextLine.getBaseline() < GameCanvas.imageHeights[5] ? GameCanvas.imageHeights[5] : TextLine.getBaseline())) + menu.lineSpacing;
         }
         // The down arrow is drawn only when items remain below the last visible one.
         if (menu.items.size() <= menu.lastVisible || menu.lastVisible == menu.items.size() - 1) {
             return;
         }
         // When the arrow would fall below the page, it is pinned to the bottom edge.
-        if (GameCanvas.imageHeights[3] + x > menu.screenHeight) {
-            menu.game.canvas.drawIcon(g2, 3, menu.textOffset - 3, menu.screenHeight - (int)GameCanvas.imageHeights[3]);
+        if (GameCanvas.imageHeights[3] + y > menu.screenHeight) {
+            menu.game.canvas.drawIcon(g2, 3, menu.textOffset - 3, menu.screenHeight - GameCanvas.imageHeights[3]);
         } else {
-            menu.game.canvas.drawIcon(g2, 3, menu.textOffset - 3, x - 2);
+            menu.game.canvas.drawIcon(g2, 3, menu.textOffset - 3, y - 2);
         }
     }
 
@@ -1184,7 +1178,7 @@ implements MenuHost, Runnable {
             catch (RecordStoreException recordStoreException) {
             }
         }
-        // Clearing the page ends the loop in runAction.
+        // Clearing the page ends the loop in update.
         this.currentMenu = null;
     }
 
@@ -1325,7 +1319,7 @@ implements MenuHost, Runnable {
                 c.vehicleOption.setOption(0);
                 c.vehicleOption.setMaxIndex(0);
                 c.levelOption.setOption(0);
-                // The reset mirrors the defaults in build: levels 0..1 open, tracks 0 of levels 0
+                // The reset mirrors the defaults in load: levels 0..1 open, tracks 0 of levels 0
                 // and 1 open, and level 2 locked.
                 c.levelOption.setMaxIndex(1);
                 c.trackOption.setOption(0);
@@ -1342,7 +1336,7 @@ implements MenuHost, Runnable {
                 c.unlockedCarLevel = 0;
                 c.saveState();
                 ScoreStore.deleteAllStores();
-                ((MIDlet)c.micro).notifyDestroyed();
+                c.micro.notifyDestroyed();
                 this.showAlert("\u91cd\u8bbe", "\u4e3b\u590d\u4f4d\u3002\u7533\u8bf7\u88ab\u7ec8\u6b62\u3002");
             }
             this.openPage(this.currentMenu.parent, false);

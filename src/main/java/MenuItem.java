@@ -86,7 +86,7 @@ public final class MenuItem implements MenuHost, Item {
         this.subMenu = new Menu(this.label, this.midlet, this.parentMenu, null);
         this.optionItems = new MenuItem[this.options.length];
         for (int i = 0; i < this.optionItems.length; ++i) {
-            // Options above maxUnlocked show the locked icon.
+            // Options above maxIndex show the locked icon.
             if (i > this.maxIndex) {
                 this.optionItems[i] = new MenuItem(this.options[i], 0, this, null, false, this.midlet, this.parentMenu, true);
                 this.optionItems[i].setIcon(true, true);
@@ -261,6 +261,6 @@ public final class MenuItem implements MenuHost, Item {
             this.activated = false;
             return true;
         }
-        return this.activated;
+        return false;
     }
 }

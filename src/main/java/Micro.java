@@ -190,8 +190,8 @@ public class Micro extends MIDlet implements Runnable {
         }
         long lastFrameTime = 0L;
         while (running) {
-            // Reloads the sprites when the menu picks other skins; the two skin items follow bits 0 and 1 of
-            // the returned value, where a set bit selects index 0.
+            // Reloads the sprites when the menu picks other skins; the two skin items follow bits 0
+            // and 1 of the returned value, where a set bit selects index 0.
             if (rider.getSkinFlags() != this.menuController.skinFlags()) {
                 int flags = canvas.loadSkins(this.menuController.skinFlags());
                 rider.setSkinFlags(flags);
