@@ -16,19 +16,19 @@ public final class Menu {
     int lineSpacing;
     int itemOffset;
     int firstVisible;
-    int scrollOffset;
+    int cursorFrame;
     int lastVisible;
     int visibleCount;
     int screenWidth;
     int screenHeight;
-    boolean hasImage;
+    boolean isNameEntry;
     int pickState;
     byte[] pickData;
 
     /**
      * Sizes depend on the canvas, so it must exist before any Menu is built.
      */
-    public Menu(final String title, final Micro midlet, final Menu parent, final byte[] imageData) {
+    public Menu(final String title, final Micro midlet, final Menu parent, final byte[] nameLetters) {
         this.pickData = null;
         this.title = title;
         this.selected = -1;
@@ -58,19 +58,19 @@ public final class Menu {
         }
         this.itemOffset = this.textOffset + 7;
         this.lineSpacing = 2;
-        this.scrollOffset = 0;
+        this.cursorFrame = 0;
         if (!this.title.equals("")) {
             this.visibleCount = (this.screenHeight - (this.margin << 1) - 10 - this.titleFont.getBaselinePosition()) / (this.itemFont.getBaselinePosition() + this.lineSpacing);
         } else {
             this.visibleCount = (this.screenHeight - (this.margin << 1) - 10) / (this.itemFont.getBaselinePosition() + this.lineSpacing);
         }
-        if (imageData != null) {
-            this.hasImage = true;
+        if (nameLetters != null) {
+            this.isNameEntry = true;
             this.pickState = 0;
             this.textOffset = 8;
-            this.pickData = imageData;
+            this.pickData = nameLetters;
         } else {
-            this.hasImage = false;
+            this.isNameEntry = false;
         }
         // No more than 13 rows are ever shown.
         if (this.visibleCount > 13) {
@@ -79,7 +79,7 @@ public final class Menu {
     }
 
     public final void selectFirst() {
-        if (this.hasImage) {
+        if (this.isNameEntry) {
             this.pickState = 0;
             return;
         }
@@ -163,8 +163,8 @@ public final class Menu {
     }
 
     public final void handleKey(final int key) {
-        if (this.hasImage) {
-            // image pages: key 1 advances and on the last page goes back to the parent
+        if (this.isNameEntry) {
+            // name entry: key 1 moves to the next letter, and from the last one goes back to the parent
             switch (key) {
                 case 1: {
                     if (this.pickState == 2) {

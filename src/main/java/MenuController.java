@@ -859,7 +859,7 @@ implements MenuHost, Runnable {
         }
         Graphics g2 = g;
         Menu menu = this.currentMenu;
-        if (menu.hasImage) {
+        if (menu.isNameEntry) {
             g2.setColor(0, 0, 20);
             g2.setFont(menu.titleFont);
             g2.drawString("\u8f93\u5165\u540d\u5b57", menu.textOffset, 1, 20);
@@ -895,15 +895,15 @@ implements MenuHost, Runnable {
                 int ax = menu.textOffset - menu.game.canvas.cursorWidth / 2;
                 int ay = y + menu.itemFont.getBaselinePosition() / 2 - menu.game.canvas.cursorHeight / 2;
                 g2.setClip(ax, ay, menu.game.canvas.cursorWidth, menu.game.canvas.cursorHeight);
-                // The cursor image is a sprite sheet six frames wide; scrollOffset picks column
-                // scrollOffset % 6 and row scrollOffset / 6, cycling through frames 0..30.
-                g2.drawImage(menu.game.canvas.cursorImage, ax - menu.game.canvas.cursorWidth * (menu.scrollOffset % 6), ay - menu.game.canvas.cursorHeight * (menu.scrollOffset / 6), 20);
+                // The cursor image is a sprite sheet six frames wide; cursorFrame picks column
+                // cursorFrame % 6 and row cursorFrame / 6, cycling through frames 0..30.
+                g2.drawImage(menu.game.canvas.cursorImage, ax - menu.game.canvas.cursorWidth * (menu.cursorFrame % 6), ay - menu.game.canvas.cursorHeight * (menu.cursorFrame / 6), 20);
                 // The clip is restored to the full page so later items are not cut to the cursor
                 // box.
                 g2.setClip(0, 0, menu.screenWidth, menu.screenHeight);
-                ++menu.scrollOffset;
-                if (menu.scrollOffset > 30) {
-                    menu.scrollOffset = 0;
+                ++menu.cursorFrame;
+                if (menu.cursorFrame > 30) {
+                    menu.cursorFrame = 0;
                 }
             }
             // Selectable rows advance by the font baseline; text lines advance by at least
@@ -937,7 +937,7 @@ implements MenuHost, Runnable {
         switch (ga) {
             case 1: {
                 Menu menu = this.currentMenu;
-                if (menu.hasImage) {
+                if (menu.isNameEntry) {
                     // The letter picker cycles A..Z, then space, then back to A (65 = 'A', 90 =
                     // 'Z', 32 = space).
                     if (menu.pickData[menu.pickState] == 32) {
@@ -999,7 +999,7 @@ implements MenuHost, Runnable {
             }
             case 6: {
                 Menu menu = this.currentMenu;
-                if (menu.hasImage) {
+                if (menu.isNameEntry) {
                     // Down steps the letter backward: space goes to Z, and anything below A
                     // becomes space.
                     if (menu.pickData[menu.pickState] == 32) {

@@ -7,8 +7,8 @@ public final class TextLine implements Item {
     private String text;
     private Micro owner;
     private Font font;
-    private boolean isIndicator;
-    private int anchor;
+    private boolean hasMarker;
+    private int markerIcon;
     private int indent;
     private static Font defaultFont;
     private static int wrapWidth = 100;
@@ -17,8 +17,8 @@ public final class TextLine implements Item {
         this.indent = 0;
         this.text = text;
         this.owner = owner;
-        this.isIndicator = false;
-        this.anchor = 0;
+        this.hasMarker = false;
+        this.markerIcon = 0;
         this.font = null;
     }
 
@@ -65,8 +65,8 @@ public final class TextLine implements Item {
 
         // Anchor 20 is TOP|LEFT.
         g.drawString(this.text, x + this.indent, y, 20);
-        if (this.isIndicator) {
-            this.owner.canvas.drawIcon(g, this.anchor, x, y);
+        if (this.hasMarker) {
+            this.owner.canvas.drawIcon(g, this.markerIcon, x, y);
         }
 
         g.setFont(oldFont);
@@ -119,7 +119,7 @@ public final class TextLine implements Item {
     }
 
     public final void setMarker(int index) {
-        this.isIndicator = true;
-        this.anchor = index;
+        this.hasMarker = true;
+        this.markerIcon = index;
     }
 }
