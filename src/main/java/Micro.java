@@ -58,7 +58,7 @@ public class Micro extends MIDlet implements Runnable {
     private long loadStep() {
         loadProgress++;
         canvas.repaint();
-        long objStartTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         switch (loadProgress) {
             case 1:
                 track = new Settings();
@@ -104,7 +104,7 @@ public class Micro extends MIDlet implements Runnable {
                 }
                 break;
         }
-        return System.currentTimeMillis() - objStartTime;
+        return System.currentTimeMillis() - startTime;
     }
 
     /**
@@ -156,7 +156,7 @@ public class Micro extends MIDlet implements Runnable {
         if (!loaded) {
             try {
                 // Each splash stays up for at least 3000 ms of measured load time.
-                long objTime = 3000L;
+                long splashTime = 3000L;
                 Thread.yield();
                 canvas = new GameCanvas(this);
                 Display.getDisplay(this).setCurrent(canvas);
@@ -166,10 +166,10 @@ public class Micro extends MIDlet implements Runnable {
                 while (!canvas.isShown()) {
                     loadStep();
                 }
-                for (; objTime > 0L; objTime -= loadStep()) {
+                for (; splashTime > 0L; splashTime -= loadStep()) {
                 }
                 canvas.setSplash(2);
-                for (long objTime2 = 3000L; objTime2 > 0L; objTime2 -= loadStep()) {
+                for (long secondSplashTime = 3000L; secondSplashTime > 0L; secondSplashTime -= loadStep()) {
                 }
                 // Finishes any stages the splash countdowns did not reach.
                 while (loadProgress < 10) {
@@ -274,19 +274,19 @@ public class Micro extends MIDlet implements Runnable {
                 if (running) {
                     rider.update();
                     // keep at least 30 ms between frames
-                    long objStartTime;
+                    long now;
                     // Waits on this monitor for the rest of the 30 ms; the wait is at least 1 ms
                     // because wait(0) would block with no limit.
-                    if ((objStartTime = System.currentTimeMillis()) - lastFrameTime < 30L) {
+                    if ((now = System.currentTimeMillis()) - lastFrameTime < 30L) {
                         try {
                             synchronized (this) {
-                                wait(Math.max(30L - (objStartTime - lastFrameTime), 1L));
+                                wait(Math.max(30L - (now - lastFrameTime), 1L));
                             }
                         } catch (InterruptedException e) {
                         }
                         lastFrameTime = System.currentTimeMillis();
                     } else {
-                        lastFrameTime = objStartTime;
+                        lastFrameTime = now;
                     }
                     canvas.repaint();
                     continue;
@@ -331,17 +331,17 @@ public class Micro extends MIDlet implements Runnable {
                 }
             }
             rider.update();
-            long objStartTime;
-            if ((objStartTime = System.currentTimeMillis()) - lastFrameTime < 30L) {
+            long now;
+            if ((now = System.currentTimeMillis()) - lastFrameTime < 30L) {
                 try {
                     synchronized (this) {
-                        wait(Math.max(30L - (objStartTime - lastFrameTime), 1L));
+                        wait(Math.max(30L - (now - lastFrameTime), 1L));
                     }
                 } catch (InterruptedException e) {
                 }
                 lastFrameTime = System.currentTimeMillis();
             } else {
-                lastFrameTime = objStartTime;
+                lastFrameTime = now;
             }
             canvas.repaint();
         }
