@@ -68,8 +68,9 @@ public final class Phone {
     /** As fresh, but with a file where the record stores' folder goes, so none can be kept. */
     public static Micro withoutStores() throws Exception {
         stop();
-        delete(new File(home(), ".microemulator"));
-        new File(home, ".microemulator").createNewFile();
+        File stores = new File(home(), ".microemulator");
+        delete(stores);
+        stores.createNewFile();
         return start();
     }
 
